@@ -1,0 +1,81 @@
+package com.mibevo.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mibevo.MagazineWriter;
+import com.mibevo.hktkiosco.HKTPage;
+import com.mibevo.hktkiosco.HKTUIButton;
+import com.mibevo.hktkiosco.HKTUIPageSingle;
+import com.mibevo.hktkiosco.HKTUITileImage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MagazineActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Three portrait pages in one article: a PDF page with text and a button going to page p3. */
+    static MagazineWriter threePages() {
+        MagazineWriter writer = new MagazineWriter();
+        int pdf = writer.pdfPage("pdf1", 600, 800, 0xEEEEEE, "hola revista");
+        int icon = writer.icon("icon1", 0xFF0000);
+        writer.page("p1", 600, 800, 2f).pdf("pdf", pdf).button("go", 10, 10, icon, 1, "p3");
+        writer.page("p2", 600, 800, 2f).pdf("pdf2", pdf);
+        writer.page("p3", 600, 800, 2f);
+        writer.group("g", true, writer.article("a", true, false, 0, 1, 2));
+        return writer;
+    }
+
+    static HKTUIMagazine open(MagazineWriter writer, File file) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazineActivity.class)
+                .putExtra(MagazineActivity.EXTRA_MAGAZINE, writer.write(file).getAbsolutePath());
+        MagazineActivity activity = Robolectric.buildActivity(MagazineActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (HKTUIMagazine)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+                T found = find(((ViewGroup)view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void opensFirstPageWithTopBar() throws Exception {
+        HKTUIMagazine magazine = open(threePages(), folder.newFile("m.hkt"));
+
+        HKTUIPageSingle page = find(magazine, HKTUIPageSingle.class);
+        assertEquals("p1", ((HKTPage)page.getTag()).getPageID());
+        assertNotNull(find(page, HKTUITileImage.class));
+        assertNotNull(((HKTUIButton)find(page, HKTUIButton.class)).getDrawable());
+        HKTUIBarTop bar = find(magazine, HKTUIBarTop.class);
+        assertTrue(bar.isVisible() && bar.getHeight() > 0);
+        assertNotNull(find(magazine, HKTUIBarIndex.class));
+    }
+}

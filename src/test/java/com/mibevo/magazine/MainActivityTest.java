@@ -1,0 +1,60 @@
+package com.mibevo.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.khameleon.minjus.R;
+import com.mibevo.hktkiosco.HKTKiosco;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static String magazine(String id, String name, String date, String categories) {
+        return "{\"uniqueid\":\"" + id + "\",\"image\":\"cover.png\",\"name\":\"" + name + "\",\"description\":\"d\","
+                + "\"releasedate\":\"" + date + "\",\"releasedatestr\":\"" + date + "\",\"fileversion\":1,\"file\":\"" + id + ".hkt\","
+                + "\"filemd5\":\"x\",\"filesize\":10,\"previewversion\":1,\"preview\":\"\",\"previewmd5\":\"\",\"previewsize\":0,"
+                + "\"googleplay\":\"\",\"categories\":" + categories + ",\"samplepages\":[]}";
+    }
+
+    static List<String> listedTitles(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        HKTUIKioscoList list = activity.findViewById(R.id.hktUIKioscoList);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View thumb = list.getChildAt(i);
+            titles.add(((TextView)thumb.findViewById(R.id.textViewThumbTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void startShowsTitleVersionAndStoredCatalogue() {
+        // A closed port: the version check on start fails at once.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        String catalogue = "{\"categories\":[{\"id\":1,\"image\":\"\",\"name\":\"Motor\"},{\"id\":2,\"parentid\":1,\"image\":\"\",\"name\":\"Coches\"}],"
+                + "\"magazines\":[" + magazine("m2", "Nueva", "2026-05-01", "[-1]") + "," + magazine("m1", "Antigua", "2026-01-01", "[-1]") + ","
+                + magazine("m3", "Dentro", "2026-02-01", "[2]") + "]}";
+        RuntimeEnvironment.getApplication().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(HKTKiosco.kKIOSCO_DATA, catalogue).commit();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(List.of("Motor", "Antigua", "Nueva"), listedTitles(activity));
+        assertEquals("Kiosco Digital", ((TextView)activity.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals("Versión 1.0", ((TextView)activity.findViewById(R.id.textViewVersion)).getText().toString());
+    }
+}
