@@ -43,7 +43,7 @@ public class HKTWebConnector {
     }
 
 
-    public HKTWebConnectorItem createWebConnector(String url, int connectId, HKTWebConnectorItem.HKTWebConnectorItemCallback callback){
+    public synchronized HKTWebConnectorItem createWebConnector(String url, int connectId, HKTWebConnectorItem.HKTWebConnectorItemCallback callback){
         HKTWebConnectorItem item = new HKTWebConnectorItem(url, connectId, callback);
         mItems.add(item);
         // Only the first item added while idle sends the disable notice.
@@ -70,7 +70,7 @@ public class HKTWebConnector {
 
         return null;
     }
-    public void removeWebConnectorItem(HKTWebConnectorItem item) {
+    public synchronized void removeWebConnectorItem(HKTWebConnectorItem item) {
         mItems.remove(item);
         // The idle timer is re-enabled only when the last item is removed.
         if(mItems.size() == 0 && mIdleTimerDisable){

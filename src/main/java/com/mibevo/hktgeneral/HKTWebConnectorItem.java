@@ -143,6 +143,7 @@ public class HKTWebConnectorItem {
                         if(mCallback.get() != null) {
                             mCallback.get().onWebConnectorItemFinish(HKTWebConnectorItem.this);
                         }
+                        HKTWebConnector.getInstance().removeWebConnectorItem(HKTWebConnectorItem.this);
 
                     }catch (Exception ex){
                         mData = null;
@@ -150,6 +151,7 @@ public class HKTWebConnectorItem {
                         if(mCallback.get() != null) {
                             mCallback.get().onWebConnectorItemError(HKTWebConnectorItem.this);
                         }
+                        HKTWebConnector.getInstance().removeWebConnectorItem(HKTWebConnectorItem.this);
                     }
                 }else{                
                     try {
@@ -166,7 +168,7 @@ public class HKTWebConnectorItem {
                         
                         InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
                         
-                        FileOutputStream output = new FileOutputStream(mSaveToFile);
+                        FileOutputStream output = new FileOutputStream(mSaveToFile, mResume);
 
                         // mCancel is reset here, so cancel() only takes effect once the connection
                         // is open.
@@ -209,6 +211,7 @@ public class HKTWebConnectorItem {
                                            if(mCallback.get() != null) {
                                                mCallback.get().onWebConnectorItemError(HKTWebConnectorItem.this);
                                            }
+                                           HKTWebConnector.getInstance().removeWebConnectorItem(HKTWebConnectorItem.this);
                                            
                                            return;
                                        }
@@ -218,6 +221,7 @@ public class HKTWebConnectorItem {
                                 if(mCallback.get() != null) {
                                     mCallback.get().onWebConnectorItemFinish(HKTWebConnectorItem.this);
                                 }
+                                HKTWebConnector.getInstance().removeWebConnectorItem(HKTWebConnectorItem.this);
                                 
                                 return;
                             }
@@ -285,6 +289,7 @@ public class HKTWebConnectorItem {
                             if(mCallback.get() != null) {
                                 mCallback.get().onWebConnectorItemError(HKTWebConnectorItem.this);
                             }
+                            HKTWebConnector.getInstance().removeWebConnectorItem(HKTWebConnectorItem.this);
                         }
                     }                           
                 }               
@@ -296,6 +301,7 @@ public class HKTWebConnectorItem {
     public void cancel(){
         // Only checked after each chunk written in file mode. String mode never reads this flag.
         mCancel = true;
+        HKTWebConnector.getInstance().removeWebConnectorItem(this);
     }
 
     public int getConnectId(){

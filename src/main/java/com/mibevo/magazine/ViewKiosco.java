@@ -120,15 +120,6 @@ implements
 				mCurrentCategory = category;
 			}
 		}
-		String magazineUniqueId = prefs.getString(kKIOSCO_CONFIG_CURRENTMAGAZINE, null);
-		if (magazineUniqueId != null)
-		{
-			HKTKioscoMagazines magazine = mKiosco.getMagazineFromUniqueId(magazineUniqueId);
-			if (magazine != null)
-			{
-				onUIKioscoSelectMagazine(magazine);
-			}
-		}
 		
 		mFontTypeRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Sansation-Regular.ttf");
 		mFontTypeBold = Typeface.createFromAsset(context.getAssets(), "fonts/Sansation-Regular.ttf");
@@ -339,6 +330,15 @@ implements
 			}
 		});
 		
+		String magazineUniqueId = prefs.getString(kKIOSCO_CONFIG_CURRENTMAGAZINE, null);
+		if (magazineUniqueId != null)
+		{
+			HKTKioscoMagazines magazine = mKiosco.getMagazineFromUniqueId(magazineUniqueId);
+			if (magazine != null)
+			{
+				onUIKioscoSelectMagazine(magazine);
+			}
+		}
 		updateButtons();
 		refreshList();
 		checkUpdates();
@@ -525,6 +525,10 @@ implements
 						@Override
 						public void onClick(View v) 
 						{
+							Activity activity = (Activity)getContext();
+							Intent intent = new Intent(activity, MagazineActivity.class);
+							intent.putExtra("com.mibevo.magazine.MESSAGE_MAGAZINEUNIQUEID", file.getAbsolutePath());
+							activity.startActivity(intent);
 						}
 					});
 				}
@@ -537,6 +541,7 @@ implements
 						@Override
 						public void onClick(View v) 
 						{
+							startDownloadingMagazine();
 						}
 					});
 				}
@@ -816,6 +821,8 @@ implements
 	public void onUIKioscoSelectMagazine(HKTKioscoMagazines magazine) 
 	{
 		mSelectMagazine = magazine;
+		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+		prefs.edit().putString(kKIOSCO_CONFIG_CURRENTMAGAZINE, magazine.getUniqueId()).commit();
         int screensizex = MainApplication.getScreenSize().x;
         int screensizey = MainApplication.getScreenSize().y;
         File file = getMagazineFile(mSelectMagazine.getUniqueId(), mSelectMagazine.getImageFilename());
@@ -902,7 +909,14 @@ implements
 		}
 		if (mSelectMagazine != null && item.getConnectId() == mSelectMagazine.hashCode())
 		{
-			updateMagazineButtons();
+			post(new Runnable()
+			{
+	            @Override
+	            public void run() 
+	            {
+	            	updateMagazineButtons();
+	            }
+			});
 		}
 		final Context context = getContext();
 		post(new Runnable()
@@ -1029,6 +1043,8 @@ implements
 				}
 				else
 				{
+					fileMagazine.delete();
+					mDownloadFiles.remove(queue);
 					final Context context = getContext();
 					post(new Runnable()
 					{
@@ -1043,7 +1059,7 @@ implements
 			        		alert.show();
 			            }
 					});
-					return;
+					break;
 				}
 				mDownloadFiles.remove(queue);
 				break;
