@@ -173,6 +173,7 @@ public class HKTUISearch extends HKTUIBarSide {
 	 */
 	private void searchForText(String text) {
 		mAdapter.clearSections();
+		text = text.toLowerCase();
 		
 	    HKTSectionedAdapterSection<SearchAdapterItem>		section = null;
 	    int count = 0;
@@ -187,7 +188,7 @@ public class HKTUISearch extends HKTUIBarSide {
 		    			
 		    			if (objPDFPage.getLibraryImage() == null) {
 		    				int index = objPDFPage.getLibraryImageIndex();
-		    				pageText = HKTObjectPDFPage.getText(index);
+		    				pageText = HKTObjectPDFPage.getText(index).toLowerCase();
 		    			} else {
 		    				pageText = objPDFPage.getLibraryImage().getText().toLowerCase();
 		    			}

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.mibevo.MagazineWriter;
 import com.mibevo.hktkiosco.HKTPage;
 import com.mibevo.hktkiosco.HKTUIButton;
+import com.mibevo.hktkiosco.HKTUIPageDouble;
 import com.mibevo.hktkiosco.HKTUIPageSingle;
 import com.mibevo.hktkiosco.HKTUITileImage;
 
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagazineActivityTest {
@@ -49,6 +53,37 @@ public class MagazineActivityTest {
         MagazineActivity activity = Robolectric.buildActivity(MagazineActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (HKTUIMagazine)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** A one-finger drag through the view's own touch handling, in steps over millis. */
+    static void drag(View view, float x0, float y0, float x1, float y1, int steps, long millis) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / steps, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis + 1, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static void tap(View view, float x, float y) {
+        drag(view, x, y, x, y, 0, 50);
+    }
+
+    /** The id of the page the reader shows, and of its right page in a spread. */
+    static String shown(HKTUIMagazine magazine) {
+        for (int i = 0; i < magazine.getChildCount(); i++) {
+            View child = magazine.getChildAt(i);
+            if (child instanceof HKTUIPageDouble && child.isShown()) {
+                HKTPage left = ((HKTUIPageDouble)child).getPageLeft(), right = ((HKTUIPageDouble)child).getPageRight();
+                return (left == null ? "-" : left.getPageID()) + "|" + (right == null ? "-" : right.getPageID());
+            }
+            if (child instanceof HKTUIPageSingle && child.isShown()) {
+                return ((HKTPage)child.getTag()).getPageID();
+            }
+        }
+        return null;
     }
 
     static <T extends View> T find(View view, Class<T> type) {
