@@ -198,6 +198,7 @@ implements HKTUIButton.HKTUIButtonCallback,
 			mCurrentArticle = mCurrentGroupArticle.getArticles()[0];
 			mCurrentPage = mCurrentArticle.getPages()[0];
 		}
+		mMagazine.setCurrentPage(mCurrentPage);
 		
 		// A single page is shown only when screen and page share an orientation. A square screen
 		// or a square page always gives a double spread.

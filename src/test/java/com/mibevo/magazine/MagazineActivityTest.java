@@ -1,16 +1,22 @@
 package com.mibevo.magazine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.khameleon.minjus.R;
 
 import com.mibevo.MagazineWriter;
 import com.mibevo.hktkiosco.HKTPage;
@@ -112,5 +118,19 @@ public class MagazineActivityTest {
         HKTUIBarTop bar = find(magazine, HKTUIBarTop.class);
         assertTrue(bar.isVisible() && bar.getHeight() > 0);
         assertNotNull(find(magazine, HKTUIBarIndex.class));
+        assertEquals(0xFF204060, ((ColorDrawable)magazine.getBackground()).getColor());
+
+        // Without index bar and search, and with a background image.
+        MagazineWriter writer = threePages();
+        writer.indexBar = 0;
+        writer.search = 0;
+        writer.background = MagazineWriter.png(60, 96, 0x00FF00);
+        magazine = open(writer, folder.newFile("m2.hkt"));
+        assertNull(find(magazine, HKTUIBarIndex.class));
+        assertTrue(magazine.getChildAt(0) instanceof ImageView);
+        bar = find(magazine, HKTUIBarTop.class);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            assertNotEquals(R.drawable.icon_search, shadowOf(bar.getChildAt(i).getBackground()).getCreatedFromResId());
+        }
     }
 }
