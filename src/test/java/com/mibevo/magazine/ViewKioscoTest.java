@@ -107,6 +107,13 @@ public class ViewKioscoTest {
         return mActivity;
     }
 
+    /** Starts with the stored catalogue, whose images are not here yet, and declines their download. */
+    private void startAndDeclineOffer() throws InterruptedException {
+        start();
+        waitUntil(() -> string(R.string.kioscoalert_update).equals(alert()));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+    }
+
     private void tap(String title) {
         for (int i = 0; ; i++) {
             View thumb = ((HKTUIKioscoList)mActivity.findViewById(R.id.hktUIKioscoList)).getChildAt(i);
@@ -249,7 +256,7 @@ public class ViewKioscoTest {
         new Random(1).nextBytes(big);
         Files.write(new File(mData, "magazines/gratis/grande.hkt").toPath(), big);
         catalogue("gratis", "file", "grande.hkt", "filesize", big.length, "filemd5", KioscoServer.md5(big), "fileversion", 3);
-        start();
+        startAndDeclineOffer();
         tap("Actualidad");
         tap("Revista gratis");
         click(R.id.buttonMagazineRight);
@@ -284,7 +291,7 @@ public class ViewKioscoTest {
         byte[] big = new byte[4 * 1024 * 1024];
         Files.write(new File(mData, "magazines/portada/portada.hkt").toPath(), big);
         catalogue("portada", "filesize", big.length, "filemd5", KioscoServer.md5(big));
-        start();
+        startAndDeclineOffer();
         tap("Portada del kiosco");
         click(R.id.buttonMagazineRight);
         click(R.id.buttonMagazineLeft);
@@ -297,7 +304,7 @@ public class ViewKioscoTest {
     @Test
     public void badChecksumOrFailedPartShowsTheErrorAlertAndKeepsNoFile() throws Exception {
         catalogue("portada", "filemd5", "00000000000000000000000000000000");
-        start();
+        startAndDeclineOffer();
         tap("Portada del kiosco");
         click(R.id.buttonMagazineRight);
         waitUntil(() -> string(R.string.kioscoalert_errordownloadmagazine).equals(alert()));
@@ -315,7 +322,7 @@ public class ViewKioscoTest {
     public void storeProductDownloadsAndViewsItsPreviewAndStaysUnpaid() throws Exception {
         catalogue("");
         mPrefs.edit().putBoolean(ViewKiosco.kKIOSCO_CONFIG_CATEGORIESMODE, false).commit();
-        start();
+        startAndDeclineOffer();
         tap("Revista de pago");
         assertEquals(string(R.string.kiosco_buttobuy), text(R.id.buttonMagazineRight));
         click(R.id.buttonMagazineRight);
