@@ -428,6 +428,10 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 			break;
 		case kKIOSCO_JSONDATA:			// database
 		case kKIOSCO_FILEDOWNLOAD:		// image
+			for (HKTWebConnectorItem lItem : mConnectorItemsQueue) {
+				lItem.cancel();
+			}
+			mConnectorItemsQueue.clear();
 			if (mCallback.get()!=null) {
 				mCallback.get().onKioscoUpdateError();
 			}

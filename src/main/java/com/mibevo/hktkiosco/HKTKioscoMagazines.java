@@ -128,4 +128,10 @@ public class HKTKioscoMagazines {
 	public ArrayList<String> getSamplePagesFilenames() {
 		return mSamplePagesFilenames;
 	}
+
+	// downloads are matched by hash code, which must outlive a catalogue reload
+	@Override
+	public int hashCode() {
+		return mUniqueId.hashCode();
+	}
 }

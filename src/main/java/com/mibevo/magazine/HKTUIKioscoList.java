@@ -290,6 +290,7 @@ public class HKTUIKioscoList extends ViewGroup {
             if (mag.getReleaseDateStr().length() == 0) {
                 releaseDate.setVisibility(View.GONE);
             } else {
+                releaseDate.setVisibility(View.VISIBLE);
                 releaseDate.setText(mag.getReleaseDateStr());
             }
             title.setText(mag.getName());

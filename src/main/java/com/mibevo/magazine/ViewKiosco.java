@@ -752,8 +752,6 @@ implements
 	@Override
 	public void onKioscoUpdateFinished() 
 	{
-		mProgressDialog.dismiss();
-		mProgressDialog = null;
 		AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 		alert.setTitle("Kiosco Digital");
 		alert.setMessage(getResources().getString(R.string.kioscoalert_downloadcomplete));
@@ -765,6 +763,8 @@ implements
             @Override
             public void run() 
             {
+            	mProgressDialog.dismiss();
+            	mProgressDialog = null;
             	finalalert.show();
             	mCurrentCategory = mKiosco.getRootCategories(); 
             	updateButtons();
@@ -780,8 +780,6 @@ implements
 	@Override
 	public void onKioscoUpdateError() 
 	{
-		mProgressDialog.dismiss();
-		mProgressDialog = null;
 		AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 		alert.setTitle("Kiosco Digital");
 		alert.setMessage(getResources().getString(R.string.kioscoalert_errordownloading));
@@ -793,6 +791,8 @@ implements
             @Override
             public void run() 
             {
+            	mProgressDialog.dismiss();
+            	mProgressDialog = null;
             	finalalert.show();
             	mCurrentCategory = mKiosco.getRootCategories(); 
             	updateButtons();
@@ -1016,7 +1016,7 @@ implements
 				String filemd5;
 				String fileuid;
 				int fileversion;
-				if (mSelectMagazineBuyMode == true)
+				if (magazine.getGoogleIAP().length() > 0)
 				{
 					filename = magazine.getPreview();
 					filemd5 = magazine.getPreviewMD5();

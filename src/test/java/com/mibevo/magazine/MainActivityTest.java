@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,5 +57,40 @@ public class MainActivityTest {
         assertEquals(List.of("Motor", "Antigua", "Nueva"), listedTitles(activity));
         assertEquals("Kiosco Digital", ((TextView)activity.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("Versión 1.0", ((TextView)activity.findViewById(R.id.textViewVersion)).getText().toString());
+    }
+
+    @Test
+    public void magazinesScrolledIntoReusedThumbnailsShowTheirDate() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        StringBuilder catalogue = new StringBuilder("{\"categories\":[");
+        for (int i = 1; i <= 3; i++) {
+            catalogue.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"image\":\"\",\"name\":\"C").append(i).append("\"}");
+        }
+        catalogue.append("],\"magazines\":[");
+        for (int i = 1; i <= 18; i++) {
+            String date = String.format("2026-01-%02d", i);
+            catalogue.append(i > 1 ? "," : "").append(magazine("m" + i, "M" + i, date, "[-1]"));
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(HKTKiosco.kKIOSCO_DATA, catalogue.append("]}").toString()).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HKTUIKioscoList list = activity.findViewById(R.id.hktUIKioscoList);
+
+        // A drag up to the end of the list: the categories' thumbnails scroll off and show magazines.
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 900, 0));
+        for (int y = 870; y > -2000; y -= 30) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 900 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 100, -2000, 0));
+
+        List<String> dates = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView date = list.getChildAt(i).findViewById(R.id.textViewThumbReleaseDate);
+            dates.add(date.isShown() ? date.getText().toString() : null);
+        }
+        assertEquals(List.of("2026-01-10", "2026-01-11", "2026-01-12", "2026-01-13", "2026-01-14", "2026-01-15",
+                "2026-01-16", "2026-01-17", "2026-01-18"), dates);
     }
 }

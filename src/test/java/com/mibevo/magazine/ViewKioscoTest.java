@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -162,6 +163,12 @@ public class ViewKioscoTest {
         start();
         waitUntil(() -> string(R.string.kioscoalert_update).equals(alert()));
         answer(DialogInterface.BUTTON_POSITIVE);
+        // The main thread runs the progress messages only after the last image is fetched.
+        File last = stored("magazines/portada", "muestra1.png");
+        for (int i = 0; i < 1500 && !last.exists(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
         waitUntil(() -> string(R.string.kioscoalert_downloadcomplete).equals(alert()));
 
         assertEquals(List.of("Actualidad", "Portada del kiosco"), listed());
@@ -185,6 +192,8 @@ public class ViewKioscoTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> string(R.string.kioscoalert_errordownloading).equals(alert()));
         answer(DialogInterface.BUTTON_NEUTRAL);
+        // The images still queued are let go, so the screen is no longer kept on.
+        waitUntil(() -> (mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
 
         // The catalogue is stored; the missing image alone brings the offer back.
         start();
@@ -284,6 +293,34 @@ public class ViewKioscoTest {
         click(R.id.buttonMagazineLeft);
         assertFalse(file.exists());
         assertEquals(string(R.string.kiosco_buttondownload), text(R.id.buttonMagazineRight));
+    }
+
+    @Test
+    public void closingTheDetailKeepsTheRunningDownload() throws Exception {
+        byte[] big = new byte[4 * 1024 * 1024];
+        Files.write(new File(mData, "magazines/portada/portada.hkt").toPath(), big);
+        catalogue("portada", "filesize", big.length, "filemd5", KioscoServer.md5(big), "fileversion", 2);
+        startAndDeclineOffer();
+        tap("Portada del kiosco");
+        click(R.id.buttonMagazineRight);
+        click(R.id.buttonMagazineClose);
+        waitUntil(() -> mPrefs.getInt("portada", -1) == 2);
+        assertTrue(stored("magazines/portada", "portada.hkt").exists());
+        assertNull(alert());
+    }
+
+    @Test
+    public void detailRestoredAtStartDownloadsAfterAnUpdate() throws Exception {
+        catalogue("");
+        mPrefs.edit().putInt(HKTKiosco.kKIOSCO_VERSION, 1).putString(ViewKiosco.kKIOSCO_CONFIG_CURRENTMAGAZINE, "portada").commit();
+        start();
+        waitUntil(() -> string(R.string.kioscoalert_update).equals(alert()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> string(R.string.kioscoalert_downloadcomplete).equals(alert()));
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        click(R.id.buttonMagazineRight);
+        waitUntil(() -> mPrefs.getInt("portada", -1) == 1);
+        assertTrue(stored("magazines/portada", "portada.hkt").exists());
     }
 
     @Test
