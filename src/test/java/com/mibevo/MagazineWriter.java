@@ -162,7 +162,7 @@ public class MagazineWriter {
         return mLibrary.size() - 1;
     }
 
-    /** Image item (type 1), at full and half size in tiles of 256 pixels. */
+    /** Image item (type 1), at full, half and quarter size in tiles of 256 pixels. */
     public int image(String name, int width, int height, int rgb) {
         return add(out -> tiles(out.i(1).s(name), width, height, rgb));
     }
@@ -173,8 +173,8 @@ public class MagazineWriter {
     }
 
     private static Out tiles(Out out, int width, int height, int rgb) {
-        out.i(2);
-        for (int scale = 1; scale <= 2; scale *= 2) {
+        out.i(3);
+        for (int scale = 1; scale <= 4; scale *= 2) {
             int w = width / scale, h = height / scale;
             int cols = (w + 255) / 256, rows = (h + 255) / 256;
             out.i(cols, rows);

@@ -21,6 +21,7 @@ public class HKTUIButton extends ImageButton {
 	}
 	
 	private HKTObjectButton mObjectButton;
+	private HKTLibraryItemSound mSound = null;
 	private WeakReference<HKTUIButtonCallback> mCallback = new WeakReference<HKTUIButtonCallback>(null);
 	
 	public HKTUIButton(Context context) {
@@ -43,18 +44,16 @@ public class HKTUIButton extends ImageButton {
 			HKTLibraryItem i = mObjectButton.getEventTargetLibraryItem();
 			if (!(i instanceof HKTLibraryItemSound))
 				return;
-			HKTLibraryItemSound sound = (HKTLibraryItemSound)i;
-			sound.loadData();
+			mSound = (HKTLibraryItemSound)i;
+			mSound.loadData();
 		}
 	}
 
     protected void onDetachedFromWindow() {
-		if (mObjectButton.getEvent() == 5) {
-			HKTLibraryItem i = mObjectButton.getEventTargetLibraryItem();
-			if (i instanceof HKTLibraryItemSound) {
-				HKTLibraryItemSound sound = (HKTLibraryItemSound)i;
-				sound.freeData();
-			}
+		// The sound loaded on attach: the button object may have freed its target already.
+		if (mSound != null) {
+			mSound.freeData();
+			mSound = null;
 		}
     	
         super.onDetachedFromWindow();

@@ -95,7 +95,7 @@ public class HKTUITileImage extends View {
 		// iguale) el del view. En caso de que ningún imagesize sea suficiente,
 		// elijo el más grande. El ancho del imagesize menos 1 debe ser inferior
 		// al del view (cuando se decremente su tamaño dejará de verse bien).
-		int sizeselect = (int)Math.ceil(Math.log10((float)(imagewidth/mWidth)) / Math.log10(2));
+		int sizeselect = (int)Math.floor(Math.log10((float)(imagewidth/mWidth)) / Math.log10(2));
 
 		final ArrayList<HKTLibraryItemImageSizes> sizes = mImage.getImageSizesList();
 

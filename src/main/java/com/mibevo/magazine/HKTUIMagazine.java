@@ -1089,6 +1089,8 @@ implements HKTUIButton.HKTUIButtonCallback,
 		   float centerX = detector.getFocusX();
 		   float centerY = detector.getFocusY();
 		   float oldScale = params.scale;
+		   // A pinch is no tap.
+		   mInterceptTouch = true;
 		   params.scale = params.scale * detector.getScaleFactor();
 		   HKTPage page = (HKTPage)mUICurrentPage.getTag(); 
 		   // Zoom is kept between 1 and the page's own maximum.

@@ -17,15 +17,19 @@ public class MagazineActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        HKTFile file;
-        try {
-            file = new HKTFile(getIntent().getStringExtra(EXTRA_MAGAZINE));
-        } catch (IOException e) {
-            finish();
-            return;
+        // Created again (a rotation): the open magazine goes on from its current page.
+        HKTMagazine magazine = HKTMagazine.currentMagazine();
+        if (savedInstanceState == null || magazine == null) {
+            HKTFile file;
+            try {
+                file = new HKTFile(getIntent().getStringExtra(EXTRA_MAGAZINE));
+            } catch (IOException e) {
+                finish();
+                return;
+            }
+            // The magazine comes first: the bars of HKTUIMagazine read HKTMagazine.currentMagazine().
+            magazine = new HKTMagazine(this, file);
         }
-        // The magazine comes first: the bars of HKTUIMagazine read HKTMagazine.currentMagazine().
-        HKTMagazine magazine = new HKTMagazine(this, file);
         HKTUIMagazine uiMagazine = new HKTUIMagazine(this);
         uiMagazine.setMagazine(magazine, false);
         setContentView(uiMagazine);

@@ -135,6 +135,8 @@ public class HKTUIMagazineTest {
         pinch(magazine, 100, 200);
         assertTrue(params.scale > 1.2f && params.scale < 1.9f);
         assertEquals("p1", shown(magazine));
+        // A pinch is no tap: the bars stay as they were.
+        assertTrue(find(magazine, HKTUIBarTop.class).isShown() && find(magazine, HKTUIBarIndex.class).isShown());
     }
 
     @Test

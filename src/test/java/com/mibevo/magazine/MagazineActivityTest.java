@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -105,6 +106,23 @@ public class MagazineActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void rotationKeepsThePageShown() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazineActivity.class)
+                .putExtra(MagazineActivity.EXTRA_MAGAZINE, threePages().write(folder.newFile()).getAbsolutePath());
+        ActivityController<MagazineActivity> controller = Robolectric.buildActivity(MagazineActivity.class, intent).setup();
+        HKTUIMagazine magazine = (HKTUIMagazine)((ViewGroup)controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        drag(magazine, 500, 500, 300, 500, 2, 20);
+        drag(magazine, 500, 500, 300, 500, 2, 20);
+        assertEquals("p3", shown(magazine));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        magazine = (HKTUIMagazine)((ViewGroup)controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("p3|-", shown(magazine));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class PageObjectsTest {
         int video = writer.media(3, "video", VIDEO);
         int sound = writer.media(2, "sonido", SOUND);
         writer.page("p1", 600, 800, 2f).pdf("pdf", pdf)
-                .image("foto", 0, 0, 300, 400, photo)
+                .image("foto", 0, 0, 350, 400, photo)
                 .image("icono", 300, 0, 100, 100, icon)
                 .slider("slider", 100, 420, 300, 200, 1, 1, slides)
                 .video("video", 0, 640, 300, 150, video)
@@ -138,6 +138,17 @@ public class PageObjectsTest {
     }
 
     @Test
+    public void aButtonSoundIsReleasedWhenADragTurnsThePage() {
+        HKTLibraryItemSound sound = (HKTLibraryItemSound)HKTMagazine.currentMagazine().getLibrary().loadItem(7);
+        click("b5");
+        MediaPlayer player = ReflectionHelpers.getField(sound, "mMediaPlayer");
+        assertTrue(player.isPlaying());
+        drag(mMagazine, 590, 400, 440, 400, 2, 20);
+        assertEquals("p2", shown(mMagazine));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void buttonsToggleVisibilitySetTheSliderImageAndShowOneGroup() {
         HKTObjectSliderImages slider = (HKTObjectSliderImages)HKTMagazine.currentMagazine().getObjectFromID("slider");
         click("b6");
@@ -178,11 +189,13 @@ public class PageObjectsTest {
             View tile = view(id);
             tile.draw(new Canvas(Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888)));
         }
-        // The PDF page is 600 wide in a 600 view: full size. The photo is 1200 wide in 300: half.
+        // The smallest size at least as wide as the view: the PDF page is 600 wide in a 600 view, so
+        // full size; the photo is 1200 wide in 350, so the 600 px size, not the 300.
         HKTLibraryItemImage pdf = (HKTLibraryItemImage)HKTMagazine.currentMagazine().getLibrary().loadItem(0);
         HKTLibraryItemImage photo = (HKTLibraryItemImage)HKTMagazine.currentMagazine().getLibrary().loadItem(1);
         assertTrue(pdf.getImageSizesList().get(0).isMemoryLoaded() && !pdf.getImageSizesList().get(1).isMemoryLoaded());
-        assertTrue(photo.getImageSizesList().get(1).isMemoryLoaded() && !photo.getImageSizesList().get(0).isMemoryLoaded());
+        assertTrue(photo.getImageSizesList().get(1).isMemoryLoaded() && !photo.getImageSizesList().get(0).isMemoryLoaded()
+                && !photo.getImageSizesList().get(2).isMemoryLoaded());
     }
 
     @Test

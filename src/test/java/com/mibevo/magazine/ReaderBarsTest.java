@@ -145,6 +145,8 @@ public class ReaderBarsTest {
         click(barButton(find(magazine, HKTUIBarTop.class), R.drawable.icon_bookmark));
         HKTUIBookmark bookmarks = find(magazine, HKTUIBookmark.class);
         Button add = addButton(bookmarks);
+        // The label fits whole in the button's frame.
+        assertTrue(add.getMeasuredHeight() == add.getHeight() && add.getLayout().getHeight() <= add.getHeight());
         click(add);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.kiosco_remove), add.getText().toString());
         assertEquals(R.drawable.button_red, shadowOf(add.getBackground()).getCreatedFromResId());
