@@ -54,12 +54,20 @@ public class MagazineActivityTest {
         return writer;
     }
 
-    static HKTUIMagazine open(MagazineWriter writer, File file) throws Exception {
+    static ActivityController<MagazineActivity> start(MagazineWriter writer, File file) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazineActivity.class)
                 .putExtra(MagazineActivity.EXTRA_MAGAZINE, writer.write(file).getAbsolutePath());
-        MagazineActivity activity = Robolectric.buildActivity(MagazineActivity.class, intent).setup().get();
+        ActivityController<MagazineActivity> controller = Robolectric.buildActivity(MagazineActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return (HKTUIMagazine)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+        return controller;
+    }
+
+    static HKTUIMagazine shownMagazine(ActivityController<MagazineActivity> controller) {
+        return (HKTUIMagazine)((ViewGroup)controller.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static HKTUIMagazine open(MagazineWriter writer, File file) throws Exception {
+        return shownMagazine(start(writer, file));
     }
 
     /** A one-finger drag through the view's own touch handling, in steps over millis. */
@@ -110,10 +118,8 @@ public class MagazineActivityTest {
 
     @Test
     public void rotationKeepsThePageShown() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazineActivity.class)
-                .putExtra(MagazineActivity.EXTRA_MAGAZINE, threePages().write(folder.newFile()).getAbsolutePath());
-        ActivityController<MagazineActivity> controller = Robolectric.buildActivity(MagazineActivity.class, intent).setup();
-        HKTUIMagazine magazine = (HKTUIMagazine)((ViewGroup)controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        ActivityController<MagazineActivity> controller = start(threePages(), folder.newFile());
+        HKTUIMagazine magazine = shownMagazine(controller);
         drag(magazine, 500, 500, 300, 500, 2, 20);
         drag(magazine, 500, 500, 300, 500, 2, 20);
         assertEquals("p3", shown(magazine));
@@ -121,8 +127,7 @@ public class MagazineActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        magazine = (HKTUIMagazine)((ViewGroup)controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("p3|-", shown(magazine));
+        assertEquals("p3|-", shown(shownMagazine(controller)));
     }
 
     @Test
