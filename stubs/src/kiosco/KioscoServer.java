@@ -1,56 +1,150 @@
 package kiosco;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the publisher's server, which can't be had here. It answers readdb.php from a data
  * folder: catalogue.json (the "version", "categories" and "magazines" of the catalogue),
- * categories/NAME and magazines/ID/NAME. The app reaches it through the JVM's proxy setting
- * (http.proxyHost=127.0.0.1, http.proxyPort=its port), so requests come in proxy form.
+ * categories/NAME and magazines/ID/NAME, over HTTPS as www.kiosco.example, with a key that the
+ * JDK's keytool makes once per run. The app reaches it through the JVM's proxy setting
+ * (https.proxyHost=127.0.0.1, https.proxyPort=its port): the port takes the proxy's CONNECT and
+ * passes the TLS connection on to the HTTPS server.
  */
 public class KioscoServer {
-    private final HttpServer mServer;
+    private static SSLContext sServerContext, sClientContext;
+    private final HttpsServer mServer;
+    private final ServerSocket mProxy;
     private final File mFolder;
 
     /** Serves folder on 127.0.0.1 at port, or at a free port when it is 0. */
-    public KioscoServer(File folder, int port) throws IOException {
+    public KioscoServer(File folder, int port) throws Exception {
         mFolder = folder;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        makeKey();
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(sServerContext));
         mServer.createContext("/", this::handle);
         mServer.start();
+        mProxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = mProxy.accept();
+                    new Thread(() -> tunnel(client)).start();
+                }
+            } catch (IOException e) {
+                // stopped
+            }
+        }).start();
     }
 
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mProxy.getLocalPort();
     }
 
-    /** Points the JVM's HTTP proxy setting at this server. */
+    /** Points the JVM's HTTPS proxy setting at this server, and trusts its key alone. */
     public KioscoServer useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(sClientContext.getSocketFactory());
         return this;
     }
 
     public void stop() {
+        try {
+            mProxy.close();
+        } catch (IOException e) {
+        }
         mServer.stop(0);
+    }
+
+    private static synchronized void makeKey() throws Exception {
+        if (sServerContext != null) {
+            return;
+        }
+        File store = File.createTempFile("kiosco", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-alias", "kiosco", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.kiosco.example",
+                "-ext", "SAN=dns:www.kiosco.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "kiosco", "-keypass", "kiosco").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        char[] password = "kiosco".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext server = SSLContext.getInstance("TLS");
+        server.init(keyManagers.getKeyManagers(), null, null);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, trustManagers.getTrustManagers(), null);
+        sClientContext = client;
+        sServerContext = server;
+    }
+
+    /** Takes a proxy request: a CONNECT is answered and joined to the HTTPS server, anything else refused. */
+    private void tunnel(Socket client) {
+        try (Socket socket = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort())) {
+            InputStream in = socket.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char)b);
+            }
+            boolean connect = head.toString().startsWith("CONNECT ");
+            socket.getOutputStream().write((connect ? "HTTP/1.1 200 Connection established\r\n\r\n"
+                    : "HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            if (!connect) {
+                return;
+            }
+            new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                }
+            }).start();
+            server.getInputStream().transferTo(socket.getOutputStream());
+        } catch (IOException e) {
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -73,7 +167,7 @@ public class KioscoServer {
     }
 
     /** The answer to a request, or null for 404. */
-    private byte[] answer(String path, Map<String, String> query) throws Exception {
+    protected byte[] answer(String path, Map<String, String> query) throws Exception {
         if (path == null || !path.endsWith("/readdb.php")) {
             return null;
         }

@@ -5,8 +5,10 @@ import android.os.SystemClock;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
@@ -115,6 +117,7 @@ public class HKTWebConnectorItem {
             @Override
             public void run() {
                 if(mSaveToFile == null){
+                    BufferedReader in = null;
                     try{
                         URLConnection conection = mURL.openConnection();
                         conection.connect();
@@ -124,7 +127,7 @@ public class HKTWebConnectorItem {
                         // then reports 0.
                         mLength = conection.getContentLength();
                         mParcialLength = 0;
-                        BufferedReader in = new BufferedReader(new InputStreamReader(conection.getInputStream()));
+                        in = new BufferedReader(new InputStreamReader(conection.getInputStream()));
                         StringBuilder strbuilder = new StringBuilder();
                         String decodeString = in.readLine();
                         while (decodeString != null) { 
@@ -146,6 +149,7 @@ public class HKTWebConnectorItem {
                         HKTWebConnector.getInstance().removeWebConnectorItem(HKTWebConnectorItem.this);
 
                     }catch (Exception ex){
+                        closeQuietly(in);
                         mData = null;
                         mConnectState = HKTWebConnectorItemState.HKTWebConnectorItemStateError;
                         if(mCallback.get() != null) {
@@ -154,6 +158,8 @@ public class HKTWebConnectorItem {
                         HKTWebConnector.getInstance().removeWebConnectorItem(HKTWebConnectorItem.this);
                     }
                 }else{                
+                    InputStream input = null;
+                    FileOutputStream output = null;
                     try {
                         URLConnection conection = mURL.openConnection();
                         conection.connect();
@@ -166,9 +172,9 @@ public class HKTWebConnectorItem {
                             mMD5 = conection.getHeaderField ("Content-MD5");                           
                         }
                         
-                        InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                        input = new BufferedInputStream(conection.getInputStream(), 8192);
                         
-                        FileOutputStream output = new FileOutputStream(mSaveToFile, mResume);
+                        output = new FileOutputStream(mSaveToFile, mResume);
 
                         // mCancel is reset here, so cancel() only takes effect once the connection
                         // is open.
@@ -246,11 +252,13 @@ public class HKTWebConnectorItem {
                         }
 
                     }catch (Exception ex){
+                        closeQuietly(output);
+                        closeQuietly(input);
                         // Retry up to kMAXRETRIES times, resuming from the received length when a resume option is set
                         if(mRetryCount < kMAXRETRIES){
-                            // With no resume option, the partial file is discarded and the
-                            // download restarts from zero.
-                            if(mResumeOption == null){
+                            // With no resume option, or no URL to add it to, the partial file
+                            // is discarded and the download restarts from zero.
+                            if(mResumeOption == null || mURL == null){
                                 mConnectState = HKTWebConnectorItemState.HKTWebConnectorItemStateDownloading;
 
                                 if(mSaveToFile.exists()){                                
@@ -298,6 +306,14 @@ public class HKTWebConnectorItem {
     }
     
     
+    private static void closeQuietly(Closeable closeable){
+        try {
+            if(closeable != null)
+                closeable.close();
+        } catch (IOException e) {
+        }
+    }
+
     public void cancel(){
         // Only checked after each chunk written in file mode. String mode never reads this flag.
         mCancel = true;

@@ -75,7 +75,7 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 	    	String lCommand;
 	    	HKTWebConnectorItem lConn;
 	    	
-	        lCommand = String.format("http://%s/readdb.php?opt=database_version&s=g&dd=%s&dt=%s", 
+	        lCommand = String.format("https://%s/readdb.php?opt=database_version&s=g&dd=%s&dt=%s", 
 	        		mWebServer, pDeviceId, pDeviceSign);
 	        lConn = lWebConnector.createWebConnector(lCommand, kKIOSCO_JSONVERSION, this);
 	        lConn.start();
@@ -95,7 +95,7 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 			String lCommand;
 			HKTWebConnectorItem lConn;
 			
-	        lCommand = String.format("http://%s/readdb.php?opt=database_data&dd=%s&dt=%s", 
+	        lCommand = String.format("https://%s/readdb.php?opt=database_data&dd=%s&dt=%s", 
 	        		mWebServer, pDeviceId, pDeviceSign);
 	        lConn = lWebConnector.createWebConnector(lCommand, kKIOSCO_JSONDATA, this);
 	        lConn.start();
@@ -267,7 +267,7 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 			        String lCommand;
 			        HKTWebConnectorItem lConn;
 			        
-			        lCommand = String.format("http://%s/readdb.php?opt=category_image&image=%s", 
+			        lCommand = String.format("https://%s/readdb.php?opt=category_image&image=%s", 
 			        		mWebServer, pCategory.getImageFilename());
 			        lConn = lWebConnector.createWebConnector(lCommand, kKIOSCO_FILEDOWNLOAD, this);
 			        lConn.saveToFile(lFile, null);
@@ -307,7 +307,7 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 				        String lCommand;
 				        HKTWebConnectorItem lConn;
 				        
-				        lCommand = String.format("http://%s/readdb.php?opt=magazine_image&id=%s&image=%s", 
+				        lCommand = String.format("https://%s/readdb.php?opt=magazine_image&id=%s&image=%s", 
 				        		mWebServer, lMag.getUniqueId(), lMag.getImageFilename());
 				        lConn = lWebConnector.createWebConnector(lCommand, kKIOSCO_FILEDOWNLOAD, this);
 				        lConn.saveToFile(lFile, null);
@@ -327,7 +327,7 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 					        String lCommand;
 					        HKTWebConnectorItem lConn;
 					        
-					        lCommand = String.format("http://%s/readdb.php?opt=magazine_image&id=%s&image=%s", 
+					        lCommand = String.format("https://%s/readdb.php?opt=magazine_image&id=%s&image=%s", 
 					        		mWebServer, lMag.getUniqueId(), lImage);
 					        lConn = lWebConnector.createWebConnector(lCommand, kKIOSCO_FILEDOWNLOAD, this);
 					        lConn.saveToFile(lFile, null);
@@ -494,6 +494,9 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 					}
 				}
 			} catch (JSONException e) {
+				if (mCallback.get()!=null) {
+					mCallback.get().onKioscoUpdateError();
+				}
 			}
 			break;
 		}

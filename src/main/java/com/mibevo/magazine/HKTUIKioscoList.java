@@ -115,7 +115,7 @@ public class HKTUIKioscoList extends ViewGroup {
 
         // Fonts
         mFontTypeRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Sansation-Regular.ttf");
-        mFontTypeBold = Typeface.createFromAsset(context.getAssets(), "fonts/Sansation-Regular.ttf");
+        mFontTypeBold = Typeface.create(mFontTypeRegular, Typeface.BOLD);
     }
 
     public HKTUIKioscoList(Context context) {
@@ -177,7 +177,7 @@ public class HKTUIKioscoList extends ViewGroup {
                 HKTUILayoutParams params = (HKTUILayoutParams)child.getLayoutParams();
                 // Children more than 10 px beyond either edge are dropped. Removal is posted, so
                 // they stay attached, and still count in isDisplayingItem, until the queued
-                // runnable runs.
+                // runnable runs; a view queued again before that goes into mRecycle once.
                 if (params.getTransformedBottom() < -10 || params.getTransformedTop() > mHeight + 10) {
                     listToRemove.add(child);
                 }
@@ -187,7 +187,9 @@ public class HKTUIKioscoList extends ViewGroup {
                     @Override
                     public void run() {
                         HKTUIKioscoList.this.removeView(view);
-                        mRecycle.add(view);
+                        if (!mRecycle.contains(view)) {
+                            mRecycle.add(view);
+                        }
                     }
                 });
             }
@@ -254,7 +256,8 @@ public class HKTUIKioscoList extends ViewGroup {
         TextView title = (TextView)viewMagazineThumb.findViewById(R.id.textViewThumbTitle);
         title.setTypeface(mFontTypeBold);
 
-        // set contents
+        // set contents; a reused thumb keeps no earlier image
+        image.setImageBitmap(null);
         if (obj instanceof HKTKioscoCategories) {
             HKTKioscoCategories cat = (HKTKioscoCategories)obj;
 

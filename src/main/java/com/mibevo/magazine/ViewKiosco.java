@@ -122,7 +122,7 @@ implements
 		}
 		
 		mFontTypeRegular = Typeface.createFromAsset(context.getAssets(), "fonts/Sansation-Regular.ttf");
-		mFontTypeBold = Typeface.createFromAsset(context.getAssets(), "fonts/Sansation-Regular.ttf");
+		mFontTypeBold = Typeface.create(mFontTypeRegular, Typeface.BOLD);
 		
 		mViewKiosco = inflater.inflate(R.layout.kiosco, this, false);
 		addView(mViewKiosco);
@@ -679,7 +679,7 @@ implements
 		ArrayList<HKTWebConnectorItem> queue = new ArrayList<HKTWebConnectorItem>();
 		for (int i = 0; i < partsCount; i++)
 		{
-			String urlString = String.format("http://%s%s/readdb.php?opt=download_magazine&id=%s&offset=%d&length=%d", 
+			String urlString = String.format("https://%s%s/readdb.php?opt=download_magazine&id=%s&offset=%d&length=%d", 
 					"www.kiosco.example/", "/kioscos/revista", mSelectMagazine.getUniqueId(), (kVIEWKIOSCO_DOWNLOADPARTSIZE * i), kVIEWKIOSCO_DOWNLOADPARTSIZE);
 			if (i == 0)
 			{

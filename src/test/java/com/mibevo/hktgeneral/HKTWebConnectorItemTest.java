@@ -148,6 +148,14 @@ public class HKTWebConnectorItemTest implements HKTWebConnectorItem.HKTWebConnec
     }
 
     @Test
+    public void anAddressThatDoesNotParseEndsInTheErrorCallback() throws Exception {
+        HKTWebConnectorItem item = fetch("no address", folder.newFile(), "offset");
+
+        assertEquals("error", mEnd);
+        assertEquals(30, item.getRetryCount());
+    }
+
+    @Test
     public void textFetchKeepsTheBodyAndTheIdleTimerFollowsTheItems() throws Exception {
         String url = serve(exchange -> {
             byte[] text = "{\"a\":\n1}".getBytes();

@@ -202,6 +202,22 @@ public class ViewKioscoTest {
     }
 
     @Test
+    public void catalogueThatIsNoJsonEndsInTheErrorAlert() throws Exception {
+        mServer.stop();
+        mServer = new KioscoServer(mData, 0) {
+            @Override
+            protected byte[] answer(String path, java.util.Map<String, String> query) throws Exception {
+                return "database_data".equals(query.get("opt")) ? "<html>Error</html>".getBytes(StandardCharsets.UTF_8) : super.answer(path, query);
+            }
+        }.useAsProxy();
+        start();
+        waitUntil(() -> string(R.string.kioscoalert_update).equals(alert()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> string(R.string.kioscoalert_errordownloading).equals(alert()));
+        assertEquals(0, mPrefs.getInt(HKTKiosco.kKIOSCO_VERSION, 0));
+    }
+
+    @Test
     public void browseCategoriesSearchModesAndSortsAreKeptAcrossRestarts() throws Exception {
         catalogue("");
         start();
