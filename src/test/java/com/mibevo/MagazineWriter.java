@@ -157,7 +157,8 @@ public class MagazineWriter {
         return out.toByteArray();
     }
 
-    private int add(Block item) {
+    /** A library item written by item; its index. */
+    public int add(Block item) {
         mLibrary.add(item);
         return mLibrary.size() - 1;
     }

@@ -37,6 +37,9 @@ public class HKTLibraryItemIcon extends HKTLibraryItem {
     public byte[] getIconData(int width, int height) {
         HKTMagazine magazine = HKTMagazine.currentMagazine();
         if (magazine.getMagazineVersion() >= 7) {
+            // no sizes in the file: an empty image
+            if (mSizes == null)
+                return new byte[0];
             for (int i = mSizes.length - 1; i >= 0; i--) {
                 Point size = mSizes[i];
                 int length;

@@ -34,12 +34,12 @@ public class HKTLibraryItemImage extends HKTLibraryItem {
     }
 
     public Bitmap generateIamgeForSize(float requestedWidth, float requestedHeight) {
-        float factorx = mWidth / requestedWidth;
-        float factory = mHeight / requestedHeight;
+        float factorx = requestedWidth / mWidth;
+        float factory = requestedHeight / mHeight;
         float factor = factorx > factory ? factory : factorx;
 
-        float requestedImageWidth = requestedWidth * factor;
-        float requestedImageHeight = requestedHeight * factor;
+        float requestedImageWidth = mWidth * factor;
+        float requestedImageHeight = mHeight * factor;
 
         float scale = requestedImageWidth / mWidth;
         scale = 1 / (float)Math.round(1 / scale);
@@ -56,8 +56,9 @@ public class HKTLibraryItemImage extends HKTLibraryItem {
         float blockSize = 256;
 
 
-        float widthPerBlock = blockSize * (requestedImageWidth / mWidth / scale / imageSizes);
-        float heightPerBlock = blockSize * (requestedImageHeight / mHeight / scale / imageSizes);
+        // Each size halves the one before it, so a block of size index covers blockSize << index pixels.
+        float widthPerBlock = blockSize * (requestedImageWidth / mWidth) * (1 << index);
+        float heightPerBlock = blockSize * (requestedImageHeight / mHeight) * (1 << index);
 
 
 

@@ -69,9 +69,8 @@ public class HKTUIButton extends ImageButton {
     		Bitmap bmp = HKTBitmap.decodeSampledBitmapFromByteArray(iconData, 0, iconData.length, bitmapWidth, bitmapHeight);
     		setImageBitmap(bmp);
     		setScaleType(ScaleType.FIT_XY);
-
-    		setVisibility(mObjectButton.getVisible() == false ? View.INVISIBLE : View.VISIBLE);    		
     	}
+    	setVisibility(mObjectButton.getVisible() == false ? View.INVISIBLE : View.VISIBLE);
     	
         setOnClickListener(new OnClickListener() {
             @Override
@@ -181,7 +180,7 @@ public class HKTUIButton extends ImageButton {
                 	if (t.length != 2)
                 		return;
                 	
-           			HKTObject obj = magazine.getObjectFromID(t[0]);
+           			HKTObject obj = magazine.getObjectFromID(t[0].trim());
            			if (obj == null)
            				return;
            			
@@ -189,7 +188,7 @@ public class HKTUIButton extends ImageButton {
            				return;
 
            			HKTObjectSliderImages sliderImages = (HKTObjectSliderImages)obj;
-           			int i = Integer.parseInt(t[1]) - 1;
+           			int i = Integer.parseInt(t[1].trim()) - 1;
            			sliderImages.setCurrentImage(i);
                     if (mCallback.get() != null) {
                     	View v1 = mCallback.get().onUIButtonGetViewByTag(obj);

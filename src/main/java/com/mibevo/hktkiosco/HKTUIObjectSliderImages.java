@@ -299,6 +299,10 @@ public class HKTUIObjectSliderImages extends ViewGroup {
     imageView.setImageBitmap(bmp);
     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
     addView(imageView, params);
+    // Laid out now: updateChildrenPosition does nothing while a page change is animating.
+    params.translateX = -mOffsetX;
+    params.translateY = -mOffsetY;
+    imageView.layout(params.getTransformedLeft(), params.getTransformedTop(), params.getTransformedRight(), params.getTransformedBottom());
   }
 
   private Boolean isDisplayingPage(final int pageNumber) {

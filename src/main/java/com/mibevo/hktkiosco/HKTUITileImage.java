@@ -48,6 +48,9 @@ public class HKTUITileImage extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Made again for a view that was detached and gets an image anew.
+		mTmpRectSrc = new Rect();
+		mTmpRectDest = new Rect();
 	}
 
 	@Override
@@ -63,6 +66,7 @@ public class HKTUITileImage extends View {
 		if ( mImageCurrentSize != -1 ) {
 			final ArrayList<HKTLibraryItemImageSizes> sizes = mImage.getImageSizesList();
 			sizes.get(mImageCurrentSize).freeMemory();
+			mImageCurrentSize = -1;
 		}
 
 		// With mImage null, onDraw returns before it touches the rectangles nulled below.

@@ -31,10 +31,10 @@ public class HKTUIVideoPlayer extends ViewGroup {
 	 */
 	private WeakReference<HKTUIVideoPlayerCallback> mCallback;
 	private Boolean mAttached;
-	private Boolean mStartedSeekBarUpdate;
+	private volatile Boolean mStartedSeekBarUpdate;
 	private HKTLibraryItemVideo mItemVideo;
 	private File mFile;
-	private Boolean mReady, mPlaying, mStop;
+	private volatile Boolean mReady, mPlaying, mStop, mReloaded;
 	private int mVideoWidth, mVideoHeight, mWidth, mHeight;
 	private final int mDPI, mButtonSize;
 	
@@ -54,6 +54,7 @@ public class HKTUIVideoPlayer extends ViewGroup {
 		mReady = false;
 		mPlaying = false;
 		mStop = false;
+		mReloaded = false;
 		// Starts at 1 so the fit ratios in updateChildrenPosition never divide by zero before
 		// onPrepared.
 		mVideoWidth = 1;
@@ -142,9 +143,11 @@ public class HKTUIVideoPlayer extends ViewGroup {
 				boolean handled;
 
 				// Si da error intento borrar el archivo y cargarlo de nuevo
-				if ( mFile != null ) {
-					// On a playback error the cached copy is deleted and rewritten. Returning
-					// false lets VideoView handle errors when there is no file.
+				if ( mFile != null && !mReloaded ) {
+					// On the first playback error the cached copy is deleted and rewritten.
+					// Returning false lets VideoView handle errors when there is no file, or
+					// when the rewritten copy fails too.
+					mReloaded = true;
 					mFile.delete();
 					loadLibraryItemVideo();
 					handled = true;
@@ -171,6 +174,8 @@ public class HKTUIVideoPlayer extends ViewGroup {
 		super.onAttachedToWindow();
 		// Must be set before loading, because loadLibraryItemVideo does nothing while detached.
 		mAttached = true;
+		// The seek bar is updated again once the video is prepared anew.
+		mStop = false;
 
 		if ( mItemVideo != null )
 			loadLibraryItemVideo();
@@ -210,7 +215,7 @@ public class HKTUIVideoPlayer extends ViewGroup {
 					});
 					sleep(300);
 				}
-
+				mStartedSeekBarUpdate = false;
 			}
 
 			private void sleep(int milliseconds) {
@@ -238,7 +243,9 @@ public class HKTUIVideoPlayer extends ViewGroup {
 					mItemVideo.saveVideoToCache(mFile);
 				final Uri uri = Uri.parse(mFile.toString());
 
-				mViewVideo.post(new Runnable() {										
+				// Posted through this view, attached before the thread starts: the video view may
+				// still be attaching, and a post that races its attach is lost.
+				post(new Runnable() {										
 					@Override
 					public void run() {
 						mViewVideo.setVideoURI(uri);						
@@ -288,9 +295,9 @@ public class HKTUIVideoPlayer extends ViewGroup {
 
 	private void updateChildrenPosition() {
 		if ( mWidth != 0 || mHeight != 0 ) {
-			// Fit scale is the smaller ratio. Example: 1920x1080 in 960x800 gives f 0.5, 960x540,
-			// centerv 130.
-			final float fx = (float)mWidth/mVideoWidth, fy = (float)mHeight/mVideoHeight;
+			// Fit scale is the smaller ratio, above the control strip. Example: 1920x1080 in 960x800
+			// with a 96 px strip gives f 0.5, 960x540, centerv 82.
+			final float fx = (float)mWidth/mVideoWidth, fy = (float)(mHeight-mButtonSize)/mVideoHeight;
 			final float f = fx < fy ? fx : fy;
 			int videowidth = (int)(mVideoWidth*f), videoheight = (int)(mVideoHeight*f);
 			int centerh, centerv;
@@ -300,7 +307,7 @@ public class HKTUIVideoPlayer extends ViewGroup {
 			centerh = (mWidth-videowidth)/2;
 			if ( centerh < 0 )
 				centerh = 0;
-			centerv = (mHeight-videoheight)/2;
+			centerv = (mHeight-mButtonSize-videoheight)/2;
 			if ( centerv < 0 )
 				centerv = 0;
 			// The bottom edge leaves room for the mButtonSize control strip.

@@ -271,9 +271,11 @@ public class HKTUIBarIndex extends ViewGroup{
         
         listToRemove.clear();
         
-        // Needs at least one page in mPagesRect. The search starts at offset divided by page size
-        // and advances past pages ending left of the offset.
+        // Needs at least one page in mPagesRect. The search starts at offset divided by page size,
+        // steps back while that page starts right of the offset (the gaps between spreads can put
+        // it past the first visible page) and advances past pages ending left of the offset.
         int firstVisiblePage = Math.min(mOffsetX/mPageSize, mTotalPages-1);
+        while (firstVisiblePage > 0 && mPagesRect[firstVisiblePage].left > mOffsetX) firstVisiblePage--;
         while (mPagesRect[firstVisiblePage].right < mOffsetX)  {
             firstVisiblePage++;
             if (firstVisiblePage == mTotalPages) {

@@ -499,7 +499,7 @@ implements HKTUIButton.HKTUIButtonCallback,
 			TranslateAnimation anim = new TranslateAnimation(0, dx, 0, dy);
 			// Duration is distance divided by mAnimationSpeed. A zero distance skips the animation
 			// and removes the neighbour at once.
-			float dist = Math.abs(dx + dy);
+			float dist = (float)Math.hypot(dx, dy);
 			if (dist > 0) {
 				int animTime = (int)(dist / mAnimationSpeed);
 				anim.setDuration(animTime);
@@ -560,7 +560,7 @@ implements HKTUIButton.HKTUIButtonCallback,
 			float dx = -nextPageParams.translateX; 
 			float dy = -nextPageParams.translateY; 
 			TranslateAnimation anim = new TranslateAnimation(0, dx, 0, dy);
-			float dist = Math.abs(dx + dy);
+			float dist = (float)Math.hypot(dx, dy);
 			int animTime = (int)(dist / mAnimationSpeed);
 			anim.setDuration(animTime);
 			anim.setFillAfter(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.mibevo.MagazineWriter;
@@ -28,6 +29,8 @@ public class HKTMagazineFileTest {
         writer.about = MagazineWriter.png(30, 20, 0x00FF00);
         int icon = writer.icon("icon", 0xFF0000);
         int pdf = writer.pdfPage("pdf", 300, 600, 0xFFFFFF, "texto de la página");
+        // An icon with no sizes (from version 7) or no data.
+        writer.add(out -> out.i(5).s("empty").i(0));
         writer.page("p1", 300, 600, 3f).slider("slider", 0, 0, 100, 100, 1, 2, icon, icon).button("after", 0, 0, icon, 1, "p2");
         writer.page("p2", 300, 600, 1f).pdf("pdf", pdf);
         writer.group("g", false, writer.article("a", true, true, 0, 1));
@@ -59,6 +62,11 @@ public class HKTMagazineFileTest {
             HKTLibraryItemIcon icon = (HKTLibraryItemIcon)magazine.getLibrary().loadItem(0);
             assertEquals(version >= 7 ? 32 : 128, width(icon.getIconData(20, 20)));
             assertEquals(128, width(icon.getIconData(100, 100)));
+            assertEquals(0, ((HKTLibraryItemIcon)magazine.getLibrary().loadItem(2)).getIconData(20, 20).length);
+            // Fitted inside the size asked for, keeping the page's shape.
+            Bitmap thumb = pdf.generateIamgeForSize(100, 100);
+            assertEquals(50, thumb.getWidth());
+            assertEquals(100, thumb.getHeight());
         }
     }
 
@@ -72,6 +80,6 @@ public class HKTMagazineFileTest {
         library.freeItem(0);
         library.freeItem(0);
         assertFalse(item == library.loadItem(0));
-        assertEquals(null, library.loadItem(2));
+        assertEquals(null, library.loadItem(3));
     }
 }

@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
@@ -82,7 +83,7 @@ public class PageObjectsTest {
                 .button("b4", 420, 150, icon, 4, icon)
                 .button("b5", 420, 200, icon, 5, sound)
                 .button("b6", 470, 0, icon, 6, "foto, slider[2]")
-                .button("b7", 470, 50, icon, 7, "slider,3")
+                .button("b7", 470, 50, icon, 7, "slider, 3")
                 .button("b8", 470, 100, icon, 8, "grupo[foto]")
                 .button("b9", 470, 150, icon, 8, "grupo[icono]");
         writer.page("p2", 600, 800, 2f);
@@ -196,6 +197,16 @@ public class PageObjectsTest {
         assertTrue(pdf.getImageSizesList().get(0).isMemoryLoaded() && !pdf.getImageSizesList().get(1).isMemoryLoaded());
         assertTrue(photo.getImageSizesList().get(1).isMemoryLoaded() && !photo.getImageSizesList().get(0).isMemoryLoaded()
                 && !photo.getImageSizesList().get(2).isMemoryLoaded());
+
+        // Taken off its page and put back with its image, a tile view draws again.
+        HKTUITileImage tile = (HKTUITileImage)view("foto");
+        ViewGroup page = (ViewGroup)tile.getParent();
+        page.removeView(tile);
+        assertFalse(photo.getImageSizesList().get(1).isMemoryLoaded());
+        tile.setLibraryItemImage(photo);
+        page.addView(tile);
+        tile.draw(new Canvas(Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(photo.getImageSizesList().get(1).isMemoryLoaded());
     }
 
     @Test
@@ -217,6 +228,44 @@ public class PageObjectsTest {
         SeekBar seekBar = find(player, SeekBar.class);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         assertEquals(500, player.getCurrentPosition());
+    }
+
+    @Test
+    public void videoFitsAboveItsControlsIsReloadedOnceOnErrorAndSeeksAgainAfterReattaching() throws Exception {
+        HKTUIVideoPlayer player = (HKTUIVideoPlayer)view("video");
+        VideoView video = find(player, VideoView.class);
+        ShadowVideoView shadow = shadowOf(video);
+        ViewKioscoTest.waitUntil(() -> shadow.getVideoURIString() != null);
+        MediaPlayer twoByOne = new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return 400;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return 200;
+            }
+        };
+        shadow.setDuration(60000);
+        shadow.getOnPreparedListener().onPrepared(twoByOne);
+        assertEquals(2f, (float)video.getWidth() / video.getHeight(), 0.05f);
+
+        // The cache file is written anew after an error; a second error is left to the video view.
+        File cached = cache("video.tmp");
+        assertTrue(shadow.getOnErrorListener().onError(twoByOne, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        ViewKioscoTest.waitUntil(cached::exists);
+        assertFalse(shadow.getOnErrorListener().onError(twoByOne, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertTrue(cached.exists());
+
+        ViewGroup page = (ViewGroup)player.getParent();
+        page.removeView(player);
+        Thread.sleep(400);
+        page.addView(player);
+        shadow.getOnPreparedListener().onPrepared(twoByOne);
+        player.setCurrentPosition(700);
+        SeekBar seekBar = find(player, SeekBar.class);
+        ViewKioscoTest.waitUntil(() -> seekBar.getProgress() == 700);
     }
 
     @Test

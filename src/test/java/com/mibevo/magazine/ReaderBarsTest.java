@@ -106,7 +106,7 @@ public class ReaderBarsTest {
         MagazineWriter writer = new MagazineWriter();
         int[] pages = new int[20];
         for (int i = 0; i < 20; i++) {
-            writer.page("p" + (i + 1), 600, 800, 2f);
+            writer.page("p" + (i + 1), 800, 600, 2f);
             pages[i] = i;
         }
         writer.group("g", true, writer.article("a", true, false, pages));
@@ -122,8 +122,17 @@ public class ReaderBarsTest {
         }
         View last = index.findViewWithTag(HKTMagazine.currentMagazine().getPage(19));
         assertTrue(last instanceof ImageView && last.getRight() <= index.getWidth());
+        // Back a little: the gaps between spreads add up past a thumbnail's width, and the page
+        // coming in at the left edge shows too.
+        drag(magazine, 50, y, 200, y, 3, 300);
+        boolean leftEdge = false;
+        for (int i = 0; i < index.getChildCount(); i++) {
+            View child = index.getChildAt(i);
+            leftEdge |= child instanceof ImageView && child.getLeft() <= 0 && child.getRight() > 0;
+        }
+        assertTrue(leftEdge);
         click(last);
-        assertEquals("p20", shown(magazine));
+        assertEquals("p19|p20", shown(magazine));
     }
 
     @Test
