@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.khameleon.minjus.R;
+import com.mibevo.MagazineWriter;
 import com.mibevo.hktkiosco.HKTKiosco;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -74,7 +76,7 @@ public class MainActivityTest {
             catalogue.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"image\":\"c.png\",\"name\":\"C").append(i).append("\"}");
         }
         // The categories have a cover; the magazines' covers are not here yet.
-        java.nio.file.Files.write(MainApplication.getStorageFilePath("categories", "c.png").toPath(), com.mibevo.MagazineWriter.png(20, 30, 0xFF0000));
+        Files.write(MainApplication.getStorageFilePath("categories", "c.png").toPath(), MagazineWriter.png(20, 30, 0xFF0000));
         catalogue.append("],\"magazines\":[");
         for (int i = 1; i <= 18; i++) {
             String date = String.format("2026-01-%02d", i);

@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -206,7 +207,7 @@ public class ViewKioscoTest {
         mServer.stop();
         mServer = new KioscoServer(mData, 0) {
             @Override
-            protected byte[] answer(String path, java.util.Map<String, String> query) throws Exception {
+            protected byte[] answer(String path, Map<String, String> query) throws Exception {
                 return "database_data".equals(query.get("opt")) ? "<html>Error</html>".getBytes(StandardCharsets.UTF_8) : super.answer(path, query);
             }
         }.useAsProxy();
