@@ -289,7 +289,8 @@ public class ViewKioscoTest {
         assertEquals(string(R.string.kiosco_buttoncancel), text(R.id.buttonMagazineLeft));
         File file = download("gratis", "grande.hkt");
         assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(file.toPath())));
-        assertEquals(3, mPrefs.getInt("gratis", -1));
+        // The version is stored just after the file is renamed, on the download thread.
+        waitUntil(() -> mPrefs.getInt("gratis", -1) == 3);
         waitUntil(() -> string(R.string.kiosco_buttonview).equals(text(R.id.buttonMagazineRight)));
 
         click(R.id.buttonMagazineRight);
@@ -304,7 +305,7 @@ public class ViewKioscoTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         download("gratis", "grande.hkt");
-        assertEquals(3, mPrefs.getInt("gratis", -1));
+        waitUntil(() -> mPrefs.getInt("gratis", -1) == 3);
 
         waitUntil(() -> string(R.string.kiosco_buttondelete).equals(text(R.id.buttonMagazineLeft)));
         click(R.id.buttonMagazineLeft);
