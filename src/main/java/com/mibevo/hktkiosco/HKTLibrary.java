@@ -47,15 +47,15 @@ public class HKTLibrary {
 				
 				lType = mFile.readInt();
 				
-				if (lType==1) {
+				if (lType==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeImage) {
 					lRet = new HKTLibraryItemImage(mFile);
-				} else if (lType==2)  {
+				} else if (lType==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeSound)  {
 					lRet = new HKTLibraryItemSound(mFile);
-				} else if (lType==3)  {
+				} else if (lType==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeVideo)  {
 					lRet = new HKTLibraryItemVideo(mFile);
-				} else if (lType==4)  {
+				} else if (lType==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypePDFPage)  {
 					lRet = new HKTLibraryItemPDFPage(mFile);
-				}  else if (lType==5)  {
+				}  else if (lType==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeIcon)  {
 					lRet = new HKTLibraryItemIcon(mFile);
 				}
 				mItems[pIndex] = lRet;

@@ -414,7 +414,7 @@ public class HKTMagazine
 	{
 		HKTPage page;
 		 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		String prefsKey = String.format("%s_BOOKMARK_LIST", mID);
 		String strBookmark = settings.getString(prefsKey, "");
@@ -467,7 +467,7 @@ public class HKTMagazine
 			strBookmark += String.format("%d:%d:%d", groupArticle.getGroupArticleIndex(), article.getArticleGroupArticleIndex(), page.getPageArticleIndex());
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		String prefsKey = String.format("%s_BOOKMARK_LIST", mID);
 		SharedPreferences.Editor editor = settings.edit();

@@ -55,8 +55,7 @@ public class HKTObjectButton extends HKTObject
 		HKTLibraryItem libraryItem;
 		
 		libraryItem = mLibrary.loadItem(mIconIndex);
-		// item type 5: icon
-	    if(libraryItem!=null  && libraryItem.getItemType()==5)
+	    if(libraryItem!=null  && libraryItem.getItemType()==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeIcon)
 	        mIcon = (HKTLibraryItemIcon)libraryItem;
 	
 		if(mEventTargetLibraryItemIndex!=-1)

@@ -23,10 +23,9 @@ public class HKTObjectImage extends HKTObject
 		HKTLibraryItem libraryItem;
 		
 		libraryItem = mLibrary.loadItem(mLibraryIndex);
-		// item type 1: image, 5: icon
-		if(libraryItem!=null && libraryItem.getItemType()==1)
+		if(libraryItem!=null && libraryItem.getItemType()==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeImage)
 			mLibraryImage = (HKTLibraryItemImage) libraryItem;
-		else if(libraryItem!=null && libraryItem.getItemType()==5)
+		else if(libraryItem!=null && libraryItem.getItemType()==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeIcon)
 			mLibraryIcon = (HKTLibraryItemIcon) libraryItem;
 	}
 	

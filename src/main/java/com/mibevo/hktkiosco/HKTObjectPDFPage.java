@@ -21,8 +21,7 @@ public class HKTObjectPDFPage extends HKTObject
 		HKTLibraryItem libraryItem;
 		
 		libraryItem = mLibrary.loadItem(mLibraryPDFPageIndex);
-		// item type 4: PDF page
-		if(libraryItem!=null && libraryItem.getItemType()==4)
+		if(libraryItem!=null && libraryItem.getItemType()==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypePDFPage)
 			mLibraryPDFPage = (HKTLibraryItemPDFPage) libraryItem;
 	}
 	
@@ -53,8 +52,7 @@ public class HKTObjectPDFPage extends HKTObject
 		file.seekPos(itemPos);
 		
 		int itemType = file.readInt();
-		// item type 4: PDF page
-		if(itemType==4)
+		if(itemType==HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypePDFPage)
 		{
 			file.readExternalString();
 			int iPDFPageSizes = file.readInt();

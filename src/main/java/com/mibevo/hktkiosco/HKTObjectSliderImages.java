@@ -57,8 +57,7 @@ public class HKTObjectSliderImages extends HKTObject
 		for(int n=0; n<mImagesCount; n++)
 		{
 			libraryItem = mLibrary.loadItem(mImagesIndex[n]);
-			// item type 5: icon
-			if(libraryItem==null || libraryItem.getItemType()!=5)
+			if(libraryItem==null || libraryItem.getItemType()!=HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeIcon)
 				continue;
 			mImages[n] = (HKTLibraryItemIcon)libraryItem;
 		}

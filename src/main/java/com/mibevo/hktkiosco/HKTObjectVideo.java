@@ -9,16 +9,14 @@ public class HKTObjectVideo extends HKTObject {
 
     public HKTObjectVideo(HKTFile file, HKTLibrary library) {
         super(file, library);
-        // video object type
-        mType = 3;
+        mType = HKTObjectType.HKTObjectTypeVideo;
         mVideo = null;
         mVideoIndex = file.readInt();
     }
 
     public void loadData() {
         HKTLibraryItem libraryItem = mLibrary.loadItem(mVideoIndex);
-        // 3 is the video library item type
-        if (libraryItem == null || libraryItem.getItemType() != 3)
+        if (libraryItem == null || libraryItem.getItemType() != HKTLibraryItem.HKTLibraryItemType.HKTLibraryItemTypeVideo)
             return;
         mVideo = (HKTLibraryItemVideo)libraryItem;
     }    

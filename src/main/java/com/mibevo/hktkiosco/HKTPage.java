@@ -34,16 +34,15 @@ public class HKTPage {
 			int t = file.readInt();
 			HKTObject o = null;
 			
-			// object type: 1 button, 2 image, 3 video, 4 PDF page, 5 slider images
-			if (t == 1)
+			if (t == HKTObject.HKTObjectType.HKTObjectTypeButton)
 				o = new HKTObjectButton(file, library);
-            else if (t == 2)
+            else if (t == HKTObject.HKTObjectType.HKTObjectTypeImage)
                 o = new HKTObjectImage(file, library);
-            else if (t == 3)
+            else if (t == HKTObject.HKTObjectType.HKTObjectTypeVideo)
                 o = new HKTObjectVideo(file, library);
-            else if (t == 4)
+            else if (t == HKTObject.HKTObjectType.HKTObjectTypePDFPage)
                 o = new HKTObjectPDFPage(file, library);
-            else if (t == 5)
+            else if (t == HKTObject.HKTObjectType.HKTObjectTypeSliderImage)
                 o = new HKTObjectSliderImages(file, library);
 			
 			mObjects[k] = o;

@@ -3,6 +3,7 @@ package com.mibevo.hktkiosco;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
@@ -28,7 +29,7 @@ public class HKTUIButton extends ImageButton {
 		super(context);
 		
 		setPadding(0, 0, 0, 0);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	public void setCallback(HKTUIButtonCallback callback) {
@@ -39,8 +40,7 @@ public class HKTUIButton extends ImageButton {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
-		// event 5: play sound
-		if (mObjectButton.getEvent() == 5) {
+		if (mObjectButton.getEvent() == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventPlaySound) {
 			HKTLibraryItem i = mObjectButton.getEventTargetLibraryItem();
 			if (!(i instanceof HKTLibraryItemSound))
 				return;
@@ -78,7 +78,7 @@ public class HKTUIButton extends ImageButton {
                 int eventType = mObjectButton.getEvent();
 
                 // go to page
-                if (eventType == 1) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventGotoPage) {
                 	if (mCallback.get() != null) {
                     	HKTPage destPage = HKTMagazine.currentMagazine().getPageFromID(mObjectButton.getEventTargetString());
                         if (destPage == null)
@@ -88,13 +88,13 @@ public class HKTUIButton extends ImageButton {
                 }
                 
                 // open URL
-                if (eventType == 2) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventGotoWebPage) {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mObjectButton.getEventTargetString()));
                     getContext().startActivity(myIntent);  
                 }
                     
                 // show image
-                if (eventType == 4) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventOpenIcon) {
                     int itemIndex = mObjectButton.getEventTargetLibraryItemIndex();
                     HKTLibraryItem libraryItem = mObjectButton.getEventTargetLibraryItem();
                         
@@ -106,7 +106,7 @@ public class HKTUIButton extends ImageButton {
                 }
                 	
                 // show video
-                if (eventType == 3) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventOpenVideo) {
                     int itemIndex = mObjectButton.getEventTargetLibraryItemIndex();
                     HKTLibraryItem libraryItem = mObjectButton.getEventTargetLibraryItem();
                         
@@ -118,7 +118,7 @@ public class HKTUIButton extends ImageButton {
                 }
                 
                 // play / pause sound
-                if (eventType == 5) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventPlaySound) {
                 	HKTLibraryItem i = mObjectButton.getEventTargetLibraryItem();
                 	if (!(i instanceof HKTLibraryItemSound))
                 		return;
@@ -130,7 +130,7 @@ public class HKTUIButton extends ImageButton {
                 }
                 
                 // toggle visibility of tagged objects, optionally "id[page]"
-                if (eventType == 6) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventToggleVisible) {
                 	HKTMagazine magazine;
                 	String objectsIdList, objectsId[];
                		int t;
@@ -169,7 +169,7 @@ public class HKTUIButton extends ImageButton {
                 }
                 
                 // select image of a slider: "sliderId,imageNumber"
-                if (eventType == 7) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventSliderImageChangePage) {
                 	HKTMagazine magazine;
                 	String eventTarget, t[];
                 	
@@ -201,7 +201,7 @@ public class HKTUIButton extends ImageButton {
                 }
                 
                 // "group[id,id,...]": hide the objects of every button in the group, then show this button's ones
-                if (eventType == 8) {
+                if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventGroupButtonShow) {
                 	HKTObject obj;
                 	int t, u;
                 	String objName, tmpList, groupName, buttTarget;
@@ -226,10 +226,10 @@ public class HKTUIButton extends ImageButton {
                     magObjects = magPage.getObjects();
                                             
                     for (HKTObject o : magObjects) {
-                    	if (o.getObjectType() != 1)
+                    	if (o.getObjectType() != HKTObject.HKTObjectType.HKTObjectTypeButton)
                     		continue;
                     	HKTObjectButton butt = (HKTObjectButton)o;
-                    	if (butt.getEvent() != 8)
+                    	if (butt.getEvent() != HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventGroupButtonShow)
                             continue;
                         
                         buttTarget = butt.getEventTargetString();

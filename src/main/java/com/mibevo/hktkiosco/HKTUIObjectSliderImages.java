@@ -108,7 +108,7 @@ public class HKTUIObjectSliderImages extends ViewGroup {
         // Calculates distance and speed
         final float deltaX;
         final float deltaY;
-        if (mSliderImages.getOrientation() == 1) {
+        if (mSliderImages.getOrientation() == HKTObjectSliderImages.HKTObjectSliderImagesOrientation.HKTObjectSliderImageOrientationHorizontal) {
           // Distance from the current offset to the target page. For example, with width 500,
           // offset 700 and target page 2: deltaX = -1000+700 = -300, so the children slide 300 px
           // left. The offset jumps to the target now, but children are only re-laid out when the
@@ -169,7 +169,7 @@ public class HKTUIObjectSliderImages extends ViewGroup {
       // We just need to change the image number, maybe.
       if (mCurrentPage != currentPage || bForce) {
         mCurrentPage = currentPage;
-        if (mSliderImages.getOrientation() == 1) {
+        if (mSliderImages.getOrientation() == HKTObjectSliderImages.HKTObjectSliderImagesOrientation.HKTObjectSliderImageOrientationHorizontal) {
           mOffsetX = mWidth*mCurrentPage;
           mOffsetY = 0;
         }
@@ -198,7 +198,7 @@ public class HKTUIObjectSliderImages extends ViewGroup {
         final HKTUILayoutParams params = (HKTUILayoutParams) child.getLayoutParams();
         params.translateX = -mOffsetX;
         params.translateY = -mOffsetY;
-        if (mSliderImages.getOrientation() == 1) {
+        if (mSliderImages.getOrientation() == HKTObjectSliderImages.HKTObjectSliderImagesOrientation.HKTObjectSliderImageOrientationHorizontal) {
           params.left = mWidth*page;
           params.top = 0;
         }
@@ -221,7 +221,7 @@ public class HKTUIObjectSliderImages extends ViewGroup {
     // Calculates pages needed to display current page
     final int firstVisiblePage;
     final int lastVisiblePage;
-    if (mSliderImages.getOrientation() == 1) {
+    if (mSliderImages.getOrientation() == HKTObjectSliderImages.HKTObjectSliderImagesOrientation.HKTObjectSliderImageOrientationHorizontal) {
       // The -1 stops an exactly aligned offset from pulling in the next page. For example, with
       // width 500: offset 700 gives pages 1-2, and offset 1000 gives page 2 only.
       firstVisiblePage = (int)Math.floor((mOffsetX)/mWidth);
@@ -275,7 +275,7 @@ public class HKTUIObjectSliderImages extends ViewGroup {
 
     // Calculate page position
     final int x, y;
-    if (mSliderImages.getOrientation() == 1) {
+    if (mSliderImages.getOrientation() == HKTObjectSliderImages.HKTObjectSliderImagesOrientation.HKTObjectSliderImageOrientationHorizontal) {
       x = pageNumber*mWidth;
       y = 0;
     }
@@ -381,7 +381,7 @@ public class HKTUIObjectSliderImages extends ViewGroup {
       mOffsetY -= detector.getDeltaY();
 
       // Keeps translation in bounds
-      if (mSliderImages.getOrientation() == 1) {
+      if (mSliderImages.getOrientation() == HKTObjectSliderImages.HKTObjectSliderImagesOrientation.HKTObjectSliderImageOrientationHorizontal) {
         // Clamps the offset to [0, size*(pages-1)], between the first and last page.
         mOffsetX = Math.max(0, mOffsetX);
         mOffsetX = Math.min(mWidth*(mTotalPages - 1), mOffsetX);
@@ -400,12 +400,12 @@ public class HKTUIObjectSliderImages extends ViewGroup {
 
     @Override
     public void onPanEnd(final HKTPanGestureDetector detector) {
-      if (mSliderImages.getOrientation() == 1) {
+      if (mSliderImages.getOrientation() == HKTObjectSliderImages.HKTObjectSliderImagesOrientation.HKTObjectSliderImageOrientationHorizontal) {
         // Calculate page we should be showing
         final int pageNumber = (int)(( (2.0f*mOffsetX)/mWidth + 1 )/2);
-        // Mode 1 snaps to a page with animation. A fast enough fling moves one page further, and
+        // Paged mode snaps to a page with animation. A fast enough fling moves one page further, and
         // setCurrentPage clamps the result.
-        if (mSliderImages.getMode() == 1) {
+        if (mSliderImages.getMode() == HKTObjectSliderImages.HKTObjectSliderImagesMode.HKTObjectSliderImageModePaged) {
           final float speedX = detector.getSpeedX();
 
           if (speedX < -kTOUCHSPEED_CHANGEPAGE) {
@@ -429,7 +429,7 @@ public class HKTUIObjectSliderImages extends ViewGroup {
         // Calculate page we should be showing
         final int pageNumber = (int)(( (2.0f*mOffsetY)/mHeight + 1 )/2);
 
-        if (mSliderImages.getMode() == 1) {
+        if (mSliderImages.getMode() == HKTObjectSliderImages.HKTObjectSliderImagesMode.HKTObjectSliderImageModePaged) {
           final float speedX = detector.getSpeedY();
           if (speedX < -kTOUCHSPEED_CHANGEPAGE) {
             setCurrentPage(pageNumber + 1, true);

@@ -180,8 +180,7 @@ public class HKTUISearch extends HKTUIBarSide {
 	    for (HKTArticle article: mCurrentGroupArticle.getArticles()) {	    	
 	    	for (HKTPage page: article.getPages()) {
 		    	for (HKTObject obj: page.getObjects()) {
-		    		// PDF page object
-		    		if (obj.getObjectType() == 4) {
+		    		if (obj.getObjectType() == HKTObject.HKTObjectType.HKTObjectTypePDFPage) {
 		    			HKTObjectPDFPage	objPDFPage = (HKTObjectPDFPage)obj;
 		    			
 		    			String			pageText;

@@ -107,7 +107,7 @@ implements
 		
 		mKiosco = new HKTKiosco("www.kiosco.example/", "/kioscos/revista");
 		mCurrentCategory = mKiosco.getRootCategories(); 
-		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);
 		mCategoriesMode = prefs.getBoolean(kKIOSCO_CONFIG_CATEGORIESMODE, true);
 		mSortByName = prefs.getBoolean(kKIOSCO_CONFIG_SORTNAME, false);
 		mShopMode = prefs.getBoolean(kKIOSCO_CONFIG_SHOPMODE, true);
@@ -527,7 +527,7 @@ implements
 						{
 							Activity activity = (Activity)getContext();
 							Intent intent = new Intent(activity, MagazineActivity.class);
-							intent.putExtra("com.mibevo.magazine.MESSAGE_MAGAZINEUNIQUEID", file.getAbsolutePath());
+							intent.putExtra(MagazineActivity.EXTRA_MAGAZINE, file.getAbsolutePath());
 							activity.startActivity(intent);
 						}
 					});
@@ -633,7 +633,7 @@ implements
 					@Override
 					public void onClick(View v) 
 					{
-						SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+						SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);
 						int version = prefs.getInt(mSelectMagazine.getUniqueId(), -1);
 						if (mSelectMagazine.getFileVersion() > version)
 						{
@@ -659,7 +659,7 @@ implements
 							{
 								Activity activity = (Activity)getContext();
 								Intent intent = new Intent(activity, MagazineActivity.class);
-								intent.putExtra("com.mibevo.magazine.MESSAGE_MAGAZINEUNIQUEID", file.getAbsolutePath());
+								intent.putExtra(MagazineActivity.EXTRA_MAGAZINE, file.getAbsolutePath());
 								activity.startActivity(intent);
 							}
 							catch (Exception e)
@@ -769,7 +769,7 @@ implements
             	mCurrentCategory = mKiosco.getRootCategories(); 
             	updateButtons();
             	refreshList();
-        		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+        		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);
         		SharedPreferences.Editor editor = prefs.edit();
         		editor.putInt(kKIOSCO_CONFIG_CURRENTCATEGORY, mCurrentCategory.getCategoryId());
                 editor.commit();
@@ -797,7 +797,7 @@ implements
             	mCurrentCategory = mKiosco.getRootCategories(); 
             	updateButtons();
             	refreshList();
-        		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+        		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);
         		SharedPreferences.Editor editor = prefs.edit();
         		editor.putInt(kKIOSCO_CONFIG_CURRENTCATEGORY, mCurrentCategory.getCategoryId());
                 editor.commit();
@@ -811,7 +811,7 @@ implements
 		mCurrentCategory = category;
     	updateButtons();
     	refreshList();
-		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(kKIOSCO_CONFIG_CURRENTCATEGORY, mCurrentCategory.getCategoryId());
         editor.commit();
@@ -821,7 +821,7 @@ implements
 	public void onUIKioscoSelectMagazine(HKTKioscoMagazines magazine) 
 	{
 		mSelectMagazine = magazine;
-		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+		SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);
 		prefs.edit().putString(kKIOSCO_CONFIG_CURRENTMAGAZINE, magazine.getUniqueId()).commit();
         int screensizex = MainApplication.getScreenSize().x;
         int screensizey = MainApplication.getScreenSize().y;
@@ -1036,7 +1036,7 @@ implements
 					fileMagazine.renameTo(finallyFile);
 					
 					//Update OK
-					SharedPreferences prefs = MainApplication.getContext().getSharedPreferences("kKIOSCO_PREFERENCES", 0);
+					SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt(fileuid, fileversion);
 	                editor.commit();
