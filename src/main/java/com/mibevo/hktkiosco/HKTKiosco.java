@@ -253,7 +253,7 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 
 	//---------------------------------------------------------------------------
 	
-	private java.lang.Boolean checkCategoryForFileMissing(HKTKioscoCategories pCategory, Boolean pDownloadFile) {
+	private Boolean checkCategoryForFileMissing(HKTKioscoCategories pCategory, Boolean pDownloadFile) {
 		Boolean bRet = false;
 		// check all categories files
 		
@@ -282,7 +282,7 @@ public class HKTKiosco implements HKTWebConnectorItem.HKTWebConnectorItemCallbac
 		return bRet;
 	}
 
-	private java.lang.Boolean checkForFileMissing(Boolean pDownloadFile) {
+	private Boolean checkForFileMissing(Boolean pDownloadFile) {
 		Boolean bRet = false;
 
 		// check for magazines files

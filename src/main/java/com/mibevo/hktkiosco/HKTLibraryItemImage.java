@@ -65,8 +65,7 @@ public class HKTLibraryItemImage extends HKTLibraryItem {
         RectF imageRc = new RectF(0, 0, (int)requestedImageWidth, (int)requestedImageHeight);
 
 
-        Bitmap image;
-        image = Bitmap.createBitmap((int) requestedImageWidth, (int) requestedImageHeight, Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap((int) requestedImageWidth, (int) requestedImageHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(image);
         Paint paint = new Paint();

@@ -382,13 +382,8 @@ public class HKTMagazine
 	
 	public HKTPage getPageFromID(String pageID)
 	{
-		HKTPage page = null;
-		HKTPage[] pageList = mPages;
-		int pageCount = pageList.length;
-		
-		for(int i=0; i<pageCount; i++)
+		for(HKTPage page : mPages)
 		{
-			page = pageList[i];
 			if(pageID.compareTo(page.getPageID())==0)
 				return page;
 		}
@@ -449,8 +444,6 @@ public class HKTMagazine
 			
 			mBookmarks.add(page);
 		}
-		
-		return;
 	}
 	
 	public void saveBookmarks(Context context)
@@ -477,9 +470,7 @@ public class HKTMagazine
 	
 	public void addBookmark(Context context, HKTPage page)
 	{
-		boolean bookmarkFound = mBookmarks.contains(page);
-		
-		if(bookmarkFound)
+		if(mBookmarks.contains(page))
 			return;
 		
 		mBookmarks.add(page);
@@ -536,7 +527,6 @@ public class HKTMagazine
 
     public File getCacheFile(String filename)
     {
-    	File file = HKTApplication.getStorageFilePath("magazines/" + mID + "/cache", filename);
-    	return file;
+    	return HKTApplication.getStorageFilePath("magazines/" + mID + "/cache", filename);
     }
 }

@@ -77,9 +77,7 @@ public class HKTObjectPDFPage extends HKTObject
 				}
 			}
 			
-			String pdfText = file.readExternalString();
-			
-			return pdfText;
+			return file.readExternalString();
 		}
 
 		return "";

@@ -36,8 +36,7 @@ public class HKTObjectSliderImages extends HKTObject
 		mImagesIndex = new int[mImagesCount];
 		for(n=0; n<mImagesCount; n++)
 		{
-			int index = file.readInt();
-			mImagesIndex[n] = index;
+			mImagesIndex[n] = file.readInt();
 		}
 			
 		mMode = file.readInt();

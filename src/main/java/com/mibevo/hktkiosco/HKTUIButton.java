@@ -159,10 +159,8 @@ public class HKTUIButton extends ImageButton {
                     		View v1 = mCallback.get().onUIButtonGetViewByTag(obj);
                     		if (v1 != null) {
                     			v1.setVisibility(obj.getVisible() ? View.VISIBLE : View.INVISIBLE);
-                    			if (v1 instanceof HKTUIObjectSliderImages) {
-                    				HKTUIObjectSliderImages sliderImages = (HKTUIObjectSliderImages)v1;
-                    				sliderImages.setCurrentPage(i-1);
-                    			}
+                    			if (v1 instanceof HKTUIObjectSliderImages)
+                    				((HKTUIObjectSliderImages)v1).setCurrentPage(i-1);
                     		}
                     	}
                 	}
@@ -192,10 +190,8 @@ public class HKTUIButton extends ImageButton {
            			sliderImages.setCurrentImage(i);
                     if (mCallback.get() != null) {
                     	View v1 = mCallback.get().onUIButtonGetViewByTag(obj);
-                    	if (v1 != null && v1 instanceof HKTUIObjectSliderImages) {
-                   			HKTUIObjectSliderImages uiSliderImage = (HKTUIObjectSliderImages)v1;
-                   			uiSliderImage.setCurrentPage(i, false, true);
-                    	}
+                    	if (v1 instanceof HKTUIObjectSliderImages)
+                   			((HKTUIObjectSliderImages)v1).setCurrentPage(i, false, true);
                     }
                     
                 }

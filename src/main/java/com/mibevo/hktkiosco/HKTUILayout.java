@@ -18,8 +18,7 @@ public class HKTUILayout extends ViewGroup {
         scaleFactor = 1.0f;
         parentLayoutParams = getLayoutParams();
         if (parentLayoutParams instanceof HKTUILayoutParams) {
-        	HKTUILayoutParams parentLayoutParams2 = (HKTUILayoutParams)parentLayoutParams;
-        	scaleFactor = parentLayoutParams2.scale;
+        	scaleFactor = ((HKTUILayoutParams)parentLayoutParams).scale;
         }
         
         count = getChildCount();

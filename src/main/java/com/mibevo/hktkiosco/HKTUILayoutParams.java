@@ -57,6 +57,6 @@ public class HKTUILayoutParams extends ViewGroup.LayoutParams {
     
     @SuppressLint("DefaultLocale")
     public String debug() {
-        return (String)String.format("left: %d top: %d width: %d height: %d translatex: %f translatey: %f scale: %f", left, top, width, height, translateX, translateY, scale);
+        return String.format("left: %d top: %d width: %d height: %d translatex: %f translatey: %f scale: %f", left, top, width, height, translateX, translateY, scale);
     }
 }

@@ -39,10 +39,7 @@ public class HKTUIPageSingle extends HKTUILayout {
 		else
 			fitToScreenScale = factorx;
 
-		HKTObject[] objects = mPage.getObjects();
-		int length = objects.length;
-		for (int i=0; i<length; i++) {
-			HKTObject obj = objects[i];
+		for (HKTObject obj : mPage.getObjects()) {
 			// Object geometry is in page units, scaled and truncated to pixels.
 			int left = (int) (obj.getPosX() * fitToScreenScale);
 			int top = (int) (obj.getPosY() * fitToScreenScale);

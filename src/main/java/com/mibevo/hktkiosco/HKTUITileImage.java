@@ -75,7 +75,7 @@ public class HKTUITileImage extends View {
 		mTmpRectDest = null;
 
 		super.onDetachedFromWindow();
-	};
+	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -99,7 +99,7 @@ public class HKTUITileImage extends View {
 		// iguale) el del view. En caso de que ningún imagesize sea suficiente,
 		// elijo el más grande. El ancho del imagesize menos 1 debe ser inferior
 		// al del view (cuando se decremente su tamaño dejará de verse bien).
-		int sizeselect = (int)Math.floor(Math.log10((float)(imagewidth/mWidth)) / Math.log10(2));
+		int sizeselect = (int)Math.floor(Math.log10(imagewidth/mWidth) / Math.log10(2));
 
 		final ArrayList<HKTLibraryItemImageSizes> sizes = mImage.getImageSizesList();
 
@@ -222,14 +222,6 @@ public class HKTUITileImage extends View {
 
 				canvas.drawBitmap(bmp, mTmpRectSrc, mTmpRectDest, null);
 			}
-		}
-	}
-	
-	@Override
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		{
-			int value = 5;
-			int result = (value+1)*5;
 		}
 	}
 }

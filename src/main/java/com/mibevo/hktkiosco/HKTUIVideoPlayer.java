@@ -188,7 +188,7 @@ public class HKTUIVideoPlayer extends ViewGroup {
 		// Ends the seek bar update thread.
 		mStop = true;
 		super.onDetachedFromWindow();
-	};
+	}
 	
 	private void startUpdateSeekBar() {
 		// At most one update thread per player.

@@ -103,7 +103,7 @@ public class HKTUIBookmark extends HKTUIBarSide {
         addView(mListBookmark, listParams);
         mListBookmark.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    		Object obj = (Object)mAdapter.getItem(position);
+	    		Object obj = mAdapter.getItem(position);
 	    		// Section headers are also items, so only page rows navigate.
 	    		if (obj instanceof HKTPage) {
 	    			HKTPage page = (HKTPage)obj;
@@ -167,8 +167,8 @@ public class HKTUIBookmark extends HKTUIBarSide {
 			ViewGroup.LayoutParams params = convertView.getLayoutParams();
 			params.width = mWidth;
 			
-			TextView textView = (TextView)convertView.findViewById(R.id.list_row_text);
-	    	ImageView imageView = (ImageView)convertView.findViewById(R.id.list_row_icon);
+			TextView textView = convertView.findViewById(R.id.list_row_text);
+	    	ImageView imageView = convertView.findViewById(R.id.list_row_icon);
 			byte[] data = item.getPagePreviewData();
 			
 			// Measuring with no constraint gives the icon's own size before layout, so the preview

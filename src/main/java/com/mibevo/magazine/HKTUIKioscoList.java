@@ -250,10 +250,10 @@ public class HKTUIKioscoList extends ViewGroup {
             }
         });
 
-        ImageView image = (ImageView)viewMagazineThumb.findViewById(R.id.imageViewThumb);
-        TextView releaseDate = (TextView)viewMagazineThumb.findViewById(R.id.textViewThumbReleaseDate);
+        ImageView image = viewMagazineThumb.findViewById(R.id.imageViewThumb);
+        TextView releaseDate = viewMagazineThumb.findViewById(R.id.textViewThumbReleaseDate);
         releaseDate.setTypeface(mFontTypeRegular);
-        TextView title = (TextView)viewMagazineThumb.findViewById(R.id.textViewThumbTitle);
+        TextView title = viewMagazineThumb.findViewById(R.id.textViewThumbTitle);
         title.setTypeface(mFontTypeBold);
 
         // set contents; a reused thumb keeps no earlier image

@@ -327,11 +327,9 @@ implements HKTUIButton.HKTUIButtonCallback,
 	private void freePage(HKTUILayout page) {
 		if (page != null) {
 			if (page instanceof HKTUIPageSingle) {
-				HKTUIPageSingle singlePage = (HKTUIPageSingle) page;
-				singlePage.freePage();
+				((HKTUIPageSingle) page).freePage();
 			} else if (page instanceof HKTUIPageDouble) {
-				HKTUIPageDouble doublePage = (HKTUIPageDouble) page;
-				doublePage.freePage();
+				((HKTUIPageDouble) page).freePage();
 			}
 		}
 	}
@@ -853,8 +851,7 @@ implements HKTUIButton.HKTUIButtonCallback,
 			if (child.getTag() == tag) {
 				break;
 			} else if (child instanceof ViewGroup) {
-				ViewGroup cvg = (ViewGroup)child;
-				View viewSearch = getViewByTag(cvg, tag);
+				View viewSearch = getViewByTag((ViewGroup)child, tag);
 				if (viewSearch != null) {
 					ret = viewSearch;
 					break;
@@ -1046,7 +1043,6 @@ implements HKTUIButton.HKTUIButtonCallback,
 		    HKTUILayoutParams params = (HKTUILayoutParams) mUICurrentPage.getLayoutParams();
 		    params.translateX += detector.getDeltaX();
 		    params.translateY += detector.getDeltaY();
-		    params.scale = params.scale;
 			mInterceptTouch = true;
 		    updatePagesPosition();
 		    return true;

@@ -71,9 +71,9 @@ public class HKTUISearch extends HKTUIBarSide {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.width = mWidth;
             
-			ImageView  		imageView = (ImageView) view.findViewById(R.id.list_row_icon);
-			TextView        textViewTitle = (TextView) view.findViewById(R.id.list_row_title);
-			TextView        textViewDescription = (TextView) view.findViewById(R.id.list_row_description);
+			ImageView  		imageView = view.findViewById(R.id.list_row_icon);
+			TextView        textViewTitle = view.findViewById(R.id.list_row_title);
+			TextView        textViewDescription = view.findViewById(R.id.list_row_description);
 			
 			// set image
 			imageView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
@@ -102,7 +102,7 @@ public class HKTUISearch extends HKTUIBarSide {
 		
 		// Margin is 5% of the panel width, for example 18 px on 360. It is used around the edit
 		// text and above the list.
-		int     margin = (int)((float)mWidth*0.05f);
+		int     margin = (int)(mWidth*0.05f);
 		
 		mEditTextSearch = new EditText(context);
 		mEditTextSearch.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);

@@ -47,8 +47,8 @@ public class HKTUITableOfContents extends HKTUIBarSide {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.width = mWidth;
             
-			ImageView  		imageView = (ImageView) view.findViewById(R.id.list_row_icon);
-			TextView        textView = (TextView) view.findViewById(R.id.list_row_text);
+			ImageView  		imageView = view.findViewById(R.id.list_row_icon);
+			TextView        textView = view.findViewById(R.id.list_row_text);
 			
 			// set image
 			imageView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);

@@ -127,38 +127,38 @@ implements
 		mViewKiosco = inflater.inflate(R.layout.kiosco, this, false);
 		addView(mViewKiosco);
 		
-		mTextViewTitle = (TextView)mViewKiosco.findViewById(R.id.textViewTitle);
+		mTextViewTitle = mViewKiosco.findViewById(R.id.textViewTitle);
 		mTextViewTitle.setTypeface(mFontTypeBold);
 		mTextViewTitle.setText("Kiosco Digital");
 
-		mTextViewSearchBy = (TextView)mViewKiosco.findViewById(R.id.textViewSearchBy);
+		mTextViewSearchBy = mViewKiosco.findViewById(R.id.textViewSearchBy);
 		mTextViewSearchBy.setTypeface(mFontTypeRegular);
-		mButtonSearchByCategories = (Button)mViewKiosco.findViewById(R.id.buttonSearchByCategories);
+		mButtonSearchByCategories = mViewKiosco.findViewById(R.id.buttonSearchByCategories);
 		mButtonSearchByCategories.setTypeface(mFontTypeBold);
-		mButtonSearchByAll = (Button)mViewKiosco.findViewById(R.id.buttonSearchByAll);
+		mButtonSearchByAll = mViewKiosco.findViewById(R.id.buttonSearchByAll);
 		mButtonSearchByAll.setTypeface(mFontTypeBold);
-		mTextViewSortBy = (TextView)mViewKiosco.findViewById(R.id.textViewSortBy);
+		mTextViewSortBy = mViewKiosco.findViewById(R.id.textViewSortBy);
 		mTextViewSortBy.setTypeface(mFontTypeRegular);
-		mButtonSortByDate = (Button)mViewKiosco.findViewById(R.id.buttonSortByDate);
+		mButtonSortByDate = mViewKiosco.findViewById(R.id.buttonSortByDate);
 		mButtonSortByDate.setTypeface(mFontTypeBold);
-		mButtonSortByName = (Button)mViewKiosco.findViewById(R.id.buttonSortByName);
+		mButtonSortByName = mViewKiosco.findViewById(R.id.buttonSortByName);
 		mButtonSortByName.setTypeface(mFontTypeBold);
-		mButtonSearchBack = (Button)mViewKiosco.findViewById(R.id.buttonSearchBack);
+		mButtonSearchBack = mViewKiosco.findViewById(R.id.buttonSearchBack);
 		mButtonSearchBack.setTypeface(mFontTypeRegular);
 		
-		mTextViewTreeCategories = (TextView)mViewKiosco.findViewById(R.id.textViewTreeCategories);
+		mTextViewTreeCategories = mViewKiosco.findViewById(R.id.textViewTreeCategories);
 		mTextViewTreeCategories.setTypeface(mFontTypeRegular);
 
-		mKioscoList = (HKTUIKioscoList)mViewKiosco.findViewById(R.id.hktUIKioscoList);
+		mKioscoList = mViewKiosco.findViewById(R.id.hktUIKioscoList);
 		mKioscoList.setCallback(this);
 		
-		mButtonShop = (Button)mViewKiosco.findViewById(R.id.buttonShop);
-		mTextViewShop = (TextView)mViewKiosco.findViewById(R.id.textViewShop);
+		mButtonShop = mViewKiosco.findViewById(R.id.buttonShop);
+		mTextViewShop = mViewKiosco.findViewById(R.id.textViewShop);
 		mTextViewShop.setTypeface(mFontTypeRegular);
-		mButtonMyMagazines = (Button)mViewKiosco.findViewById(R.id.buttonMyMagazines);
-		mTextViewMyMagazines = (TextView)mViewKiosco.findViewById(R.id.textViewMyMagazines);
+		mButtonMyMagazines = mViewKiosco.findViewById(R.id.buttonMyMagazines);
+		mTextViewMyMagazines = mViewKiosco.findViewById(R.id.textViewMyMagazines);
 		mTextViewMyMagazines.setTypeface(mFontTypeRegular);
-		mTextViewVersion = (TextView)mViewKiosco.findViewById(R.id.textViewVersion);
+		mTextViewVersion = mViewKiosco.findViewById(R.id.textViewVersion);
 		mTextViewVersion.setTypeface(mFontTypeRegular);
 		try 
 		{
@@ -288,25 +288,25 @@ implements
 		mViewMagazineDetail = inflater.inflate(R.layout.magazine_detail, this, false);
 		addView(mViewMagazineDetail);
 		mViewMagazineDetail.setVisibility(View.GONE);
-		mButtonMagazineClose = (Button)mViewMagazineDetail.findViewById(R.id.buttonMagazineClose);
-		mImageViewPreview = (ImageView)mViewMagazineDetail.findViewById(R.id.imageViewMagazinePreview);
-		mTextViewMagazineTitle = (TextView)mViewMagazineDetail.findViewById(R.id.textViewMagazineTitle);
+		mButtonMagazineClose = mViewMagazineDetail.findViewById(R.id.buttonMagazineClose);
+		mImageViewPreview = mViewMagazineDetail.findViewById(R.id.imageViewMagazinePreview);
+		mTextViewMagazineTitle = mViewMagazineDetail.findViewById(R.id.textViewMagazineTitle);
 		mTextViewMagazineTitle.setTypeface(mFontTypeBold);
-		mTextViewMagazineDate = (TextView)mViewMagazineDetail.findViewById(R.id.textViewMagazineReleaseDate);
+		mTextViewMagazineDate = mViewMagazineDetail.findViewById(R.id.textViewMagazineReleaseDate);
 		mTextViewMagazineDate.setTypeface(mFontTypeRegular);
-		mTextViewMagazineDescription = (TextView)mViewMagazineDetail.findViewById(R.id.textViewMagazineDescription);
+		mTextViewMagazineDescription = mViewMagazineDetail.findViewById(R.id.textViewMagazineDescription);
 		mTextViewMagazineDescription.setTypeface(mFontTypeRegular);
-		mTextViewMagazineDownloadBar = (TextView)mViewMagazineDetail.findViewById(R.id.textViewMagazineDownloadBar);
+		mTextViewMagazineDownloadBar = mViewMagazineDetail.findViewById(R.id.textViewMagazineDownloadBar);
 		mTextViewMagazineDownloadBar.setVisibility(View.INVISIBLE);
 		mTextViewMagazineDownloadBar.setTypeface(mFontTypeRegular);
-		mProgressBarMagazineDownloadBar = (ProgressBar)mViewMagazineDetail.findViewById(R.id.progressBarMagazineDownloadBar);
+		mProgressBarMagazineDownloadBar = mViewMagazineDetail.findViewById(R.id.progressBarMagazineDownloadBar);
 		mProgressBarMagazineDownloadBar.setVisibility(View.INVISIBLE);
 		mProgressBarMagazineDownloadBar.setMax(100);
-		mButtonMagazineLeft = (Button)mViewMagazineDetail.findViewById(R.id.buttonMagazineLeft);
+		mButtonMagazineLeft = mViewMagazineDetail.findViewById(R.id.buttonMagazineLeft);
 		mButtonMagazineLeft.setTypeface(mFontTypeBold);
-		mButtonMagazineRight = (Button)mViewMagazineDetail.findViewById(R.id.buttonMagazineRight);
+		mButtonMagazineRight = mViewMagazineDetail.findViewById(R.id.buttonMagazineRight);
 		mButtonMagazineRight.setTypeface(mFontTypeBold);
-		mLinearLayoutMagazineSamplePages = (LinearLayout)mViewMagazineDetail.findViewById(R.id.linearLayoutMagazineSamplePages);
+		mLinearLayoutMagazineSamplePages = mViewMagazineDetail.findViewById(R.id.linearLayoutMagazineSamplePages);
 		mViewMagazineDetail.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
@@ -692,8 +692,7 @@ implements
 			queue.add(item);
 		}
 		mDownloadFiles.add(queue);
-		HKTWebConnectorItem item = queue.get(0);
-		item.start();
+		queue.get(0).start();
 		mTextViewMagazineDownloadBar.setText(R.string.kiosco_downloading);
 		mProgressBarMagazineDownloadBar.setProgress(0);
 		updateMagazineButtons();
@@ -721,13 +720,12 @@ implements
 			    mProgressDialog.show();
 			}
 		});
-		final AlertDialog.Builder finalalert = alert;
 		post(new Runnable()
 		{
             @Override
             public void run() 
             {
-            	finalalert.show();
+            	alert.show();
             }
 		});
 	}
@@ -737,14 +735,13 @@ implements
 	{
 		int pos = download - remaining;
 		if (pos < 0) pos = 0;
-		String str = getResources().getString(R.string.kioscoalert_downloadingprogress, pos, download);
-		final String finalstr = str;
+		final String str = getResources().getString(R.string.kioscoalert_downloadingprogress, pos, download);
 		post(new Runnable()
 		{
             @Override
             public void run() 
             {
-            	mProgressDialog.setMessage(finalstr);
+            	mProgressDialog.setMessage(str);
             }
 		});
 	}
@@ -757,7 +754,6 @@ implements
 		alert.setMessage(getResources().getString(R.string.kioscoalert_downloadcomplete));
 		alert.setCancelable(false);
 		alert.setNeutralButton(R.string.alert_ok, null);
-		final AlertDialog.Builder finalalert = alert;
 		post(new Runnable()
 		{
             @Override
@@ -765,7 +761,7 @@ implements
             {
             	mProgressDialog.dismiss();
             	mProgressDialog = null;
-            	finalalert.show();
+            	alert.show();
             	mCurrentCategory = mKiosco.getRootCategories(); 
             	updateButtons();
             	refreshList();
@@ -785,7 +781,6 @@ implements
 		alert.setMessage(getResources().getString(R.string.kioscoalert_errordownloading));
 		alert.setCancelable(false);
 		alert.setNeutralButton(R.string.alert_ok, null);
-		final AlertDialog.Builder finalalert = alert;
 		post(new Runnable()
 		{
             @Override
@@ -793,7 +788,7 @@ implements
             {
             	mProgressDialog.dismiss();
             	mProgressDialog = null;
-            	finalalert.show();
+            	alert.show();
             	mCurrentCategory = mKiosco.getRootCategories(); 
             	updateButtons();
             	refreshList();
