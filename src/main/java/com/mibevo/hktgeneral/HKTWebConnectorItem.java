@@ -52,7 +52,7 @@ public class HKTWebConnectorItem {
     /**
      * Bytes received in file mode. In string mode it counts characters excluding line breaks.
      */
-    private int mParcialLength;
+    private int mPartialLength;
     private long mStartTime;
     
     private String mData;
@@ -75,7 +75,7 @@ public class HKTWebConnectorItem {
         mData = null;
         mSaveToFile = null;
         mLength = 0;
-        mParcialLength = 0;
+        mPartialLength = 0;
         mMD5 = null;
         mRetryCount = 0;
         mResume = false;
@@ -119,21 +119,21 @@ public class HKTWebConnectorItem {
                 if(mSaveToFile == null){
                     BufferedReader in = null;
                     try{
-                        URLConnection conection = mURL.openConnection();
-                        conection.connect();
+                        URLConnection connection = mURL.openConnection();
+                        connection.connect();
                         mStartTime = SystemClock.elapsedRealtime();
                         mCancel = false;
                         // The content length is -1 when the server sends no length, and getPercent
                         // then reports 0.
-                        mLength = conection.getContentLength();
-                        mParcialLength = 0;
-                        in = new BufferedReader(new InputStreamReader(conection.getInputStream()));
+                        mLength = connection.getContentLength();
+                        mPartialLength = 0;
+                        in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         StringBuilder strbuilder = new StringBuilder();
                         String decodeString = in.readLine();
                         while (decodeString != null) { 
                             // readLine strips line terminators and the lines are appended without
                             // a separator, so mData has no line breaks.
-                            mParcialLength += decodeString.length();
+                            mPartialLength += decodeString.length();
                             strbuilder.append(decodeString);
                             decodeString = in.readLine();
                             if(mCallback.get() != null) {
@@ -161,18 +161,18 @@ public class HKTWebConnectorItem {
                     InputStream input = null;
                     FileOutputStream output = null;
                     try {
-                        URLConnection conection = mURL.openConnection();
-                        conection.connect();
+                        URLConnection connection = mURL.openConnection();
+                        connection.connect();
                         
                         // On a resumed request the original total, count and checksum are kept, so
                         // the percentage continues against the full size.
                         if(!mResume){
-                            mLength = conection.getContentLength();
-                            mParcialLength = 0;
-                            mMD5 = conection.getHeaderField ("Content-MD5");                           
+                            mLength = connection.getContentLength();
+                            mPartialLength = 0;
+                            mMD5 = connection.getHeaderField ("Content-MD5");                           
                         }
                         
-                        input = new BufferedInputStream(conection.getInputStream(), 8192);
+                        input = new BufferedInputStream(connection.getInputStream(), 8192);
                         
                         output = new FileOutputStream(mSaveToFile, mResume);
 
@@ -234,7 +234,7 @@ public class HKTWebConnectorItem {
                             output.write(data, 0, count);
                             output.flush();
                             
-                            mParcialLength += count;
+                            mPartialLength += count;
                             if(mCallback.get() != null) {
                                 mCallback.get().onWebConnectorItemUpdateDownload(HKTWebConnectorItem.this);
                             }
@@ -275,7 +275,7 @@ public class HKTWebConnectorItem {
                                 // query. For example, "…?a=1" with option "offset" after 16384
                                 // bytes becomes "…?a=1&offset=16384". Each retry appends again to
                                 // the replaced URL. The %d formatting uses the default locale.
-                                String urlString = String.format("%s&%s=%d", mURL.toString(), mResumeOption, mParcialLength);
+                                String urlString = String.format("%s&%s=%d", mURL.toString(), mResumeOption, mPartialLength);
                                 try {
                                     // If the new string is malformed, the previous URL is kept.
                                     mURL = new URL(urlString);
@@ -337,7 +337,7 @@ public class HKTWebConnectorItem {
      */
     public float getPercent(){
         if(mLength > 0) {
-            return (100.0f * mParcialLength) / mLength;
+            return (100.0f * mPartialLength) / mLength;
         }else{
             return 0.0f;
         }
@@ -349,7 +349,7 @@ public class HKTWebConnectorItem {
         // 2 s gives 5.0. The count includes bytes from earlier attempts.
         float totalSeconds = ((totalMilliSeconds-mStartTime)/1000.0f);
         if(totalSeconds != 0) {
-            return (mParcialLength / 1024.0f) / totalSeconds;
+            return (mPartialLength / 1024.0f) / totalSeconds;
         }else{
             return 0.0f;
         }

@@ -33,7 +33,7 @@ public class HKTLibraryItemImage extends HKTLibraryItem {
         }
     }
 
-    public Bitmap generateIamgeForSize(float requestedWidth, float requestedHeight) {
+    public Bitmap generateImageForSize(float requestedWidth, float requestedHeight) {
         float factorx = requestedWidth / mWidth;
         float factory = requestedHeight / mHeight;
         float factor = factorx > factory ? factory : factorx;

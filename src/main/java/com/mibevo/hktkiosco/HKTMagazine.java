@@ -109,49 +109,49 @@ public class HKTMagazine
 		
 		mBackgroundColor = Color.rgb(chRed,chGreen,chBlue);
 
-		int iDataLenght = mFile.readInt();
+		int iDataLength = mFile.readInt();
 		mVideoIntroDataRangeLocation = mFile.getPos();
-		mVideoIntroDataRangeLength = iDataLenght;
+		mVideoIntroDataRangeLength = iDataLength;
 		mFile.seekPos(mVideoIntroDataRangeLocation + mVideoIntroDataRangeLength);
 		
-		iDataLenght = mFile.readInt();
+		iDataLength = mFile.readInt();
 		mBackgroundMusicDataRangeLocation = mFile.getPos();
-		mBackgroundMusicDataRangeLength = iDataLenght;
+		mBackgroundMusicDataRangeLength = iDataLength;
 		mFile.seekPos(mBackgroundMusicDataRangeLocation + mBackgroundMusicDataRangeLength);
 		
-		iDataLenght = mFile.readInt();
+		iDataLength = mFile.readInt();
 		mPageSoundDataRangeLocation = mFile.getPos();
-		mPageSoundDataRangeLength = iDataLenght;
+		mPageSoundDataRangeLength = iDataLength;
 		mFile.seekPos(mPageSoundDataRangeLocation + mPageSoundDataRangeLength);
 		
 		
 		
-		iDataLenght = mFile.readInt();
-		if(iDataLenght==0)
+		iDataLength = mFile.readInt();
+		if(iDataLength==0)
 			mBackgroundImage = null;
 		else
 		{
-			byte[] imageData = mFile.read(iDataLenght);
-			mBackgroundImage = HKTBitmap.decodeSampledBitmapFromByteArray(imageData, 0, iDataLenght, screenSize.x, screenSize.y);
+			byte[] imageData = mFile.read(iDataLength);
+			mBackgroundImage = HKTBitmap.decodeSampledBitmapFromByteArray(imageData, 0, iDataLength, screenSize.x, screenSize.y);
 		}
 
-		iDataLenght = mFile.readInt();
-		if(iDataLenght==0)
+		iDataLength = mFile.readInt();
+		if(iDataLength==0)
 			mAboutImage = null;
 		else
 		{
-			byte[] imageData = mFile.read(iDataLenght);
-			mAboutImage = HKTBitmap.decodeSampledBitmapFromByteArray(imageData, 0, iDataLenght, screenSize.x, screenSize.y);
+			byte[] imageData = mFile.read(iDataLength);
+			mAboutImage = HKTBitmap.decodeSampledBitmapFromByteArray(imageData, 0, iDataLength, screenSize.x, screenSize.y);
 		}
 
-		iDataLenght = mFile.readInt();
-		if(iDataLenght==0)
+		iDataLength = mFile.readInt();
+		if(iDataLength==0)
 			mLogoImage = null;
 		else
 		{
-			byte[] imageData = mFile.read(iDataLenght);
+			byte[] imageData = mFile.read(iDataLength);
 			int logoDimension = (int) (screenSize.y * 0.06f);
-			mLogoImage = HKTBitmap.decodeSampledBitmapFromByteArray(imageData, 0, iDataLenght, logoDimension, logoDimension);
+			mLogoImage = HKTBitmap.decodeSampledBitmapFromByteArray(imageData, 0, iDataLength, logoDimension, logoDimension);
 		}
 
 		mLogoLink = mFile.readExternalString();

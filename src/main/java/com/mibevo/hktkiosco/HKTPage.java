@@ -10,7 +10,7 @@ public class HKTPage {
 	protected int mArticleIndex;
 	protected HKTArticle mArticle;
 	protected int mPreviewPageLocation, mPreviewPageLength;
-	protected int mWidth, mHeigth;
+	protected int mWidth, mHeight;
 	protected float mMaxZoom;
 	protected HKTObject mObjects[];
 	
@@ -25,7 +25,7 @@ public class HKTPage {
  
 		mPageID = file.readExternalString();
 		mWidth = file.readInt();
-		mHeigth = file.readInt();
+		mHeight = file.readInt();
 		mMaxZoom = file.readFloat();
 		
 		int count = file.readInt();
@@ -92,7 +92,7 @@ public class HKTPage {
 	}
 	
 	public int getHeight() {
-		return mHeigth;
+		return mHeight;
 	}
 	
 	public float getMaxZoom() {

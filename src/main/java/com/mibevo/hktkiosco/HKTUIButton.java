@@ -41,10 +41,10 @@ public class HKTUIButton extends ImageButton {
 		super.onAttachedToWindow();
 		
 		if (mObjectButton.getEvent() == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventPlaySound) {
-			HKTLibraryItem i = mObjectButton.getEventTargetLibraryItem();
-			if (!(i instanceof HKTLibraryItemSound))
+			HKTLibraryItem item = mObjectButton.getEventTargetLibraryItem();
+			if (!(item instanceof HKTLibraryItemSound))
 				return;
-			mSound = (HKTLibraryItemSound)i;
+			mSound = (HKTLibraryItemSound)item;
 			mSound.loadData();
 		}
 	}
@@ -119,10 +119,10 @@ public class HKTUIButton extends ImageButton {
                 
                 // play / pause sound
                 if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventPlaySound) {
-                	HKTLibraryItem i = mObjectButton.getEventTargetLibraryItem();
-                	if (!(i instanceof HKTLibraryItemSound))
+                	HKTLibraryItem item = mObjectButton.getEventTargetLibraryItem();
+                	if (!(item instanceof HKTLibraryItemSound))
                 		return;
-                	HKTLibraryItemSound sound = (HKTLibraryItemSound)i; 
+                	HKTLibraryItemSound sound = (HKTLibraryItemSound)item; 
                 	if (sound.isPlaying())
                 		sound.pause();
                 	else
@@ -133,7 +133,7 @@ public class HKTUIButton extends ImageButton {
                 if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventToggleVisible) {
                 	HKTMagazine magazine;
                 	String objectsIdList, objectsId[];
-               		int t;
+               		int open;
 
                 	magazine = HKTMagazine.currentMagazine();
                 	objectsIdList = mObjectButton.getEventTargetString();
@@ -142,12 +142,12 @@ public class HKTUIButton extends ImageButton {
                 	for (String o : objectsId) {
                 		o = o.trim();
                 		
-                		int i = -1;
-                		t = o.indexOf("[");
-                		if (t != -1) {
-                			int u = o.indexOf("]");
-                			i = Integer.parseInt(o.substring(t+1, u));
-                			o = o.substring(0, t);
+                		int page = -1;
+                		open = o.indexOf("[");
+                		if (open != -1) {
+                			int close = o.indexOf("]");
+                			page = Integer.parseInt(o.substring(open+1, close));
+                			o = o.substring(0, open);
                 		}
                  
                 		HKTObject obj = magazine.getObjectFromID(o);
@@ -160,7 +160,7 @@ public class HKTUIButton extends ImageButton {
                     		if (v1 != null) {
                     			v1.setVisibility(obj.getVisible() ? View.VISIBLE : View.INVISIBLE);
                     			if (v1 instanceof HKTUIObjectSliderImages)
-                    				((HKTUIObjectSliderImages)v1).setCurrentPage(i-1);
+                    				((HKTUIObjectSliderImages)v1).setCurrentPage(page-1);
                     		}
                     	}
                 	}
@@ -169,16 +169,16 @@ public class HKTUIButton extends ImageButton {
                 // select image of a slider: "sliderId,imageNumber"
                 if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventSliderImageChangePage) {
                 	HKTMagazine magazine;
-                	String eventTarget, t[];
+                	String eventTarget, parts[];
                 	
                     magazine = HKTMagazine.currentMagazine();
                 	eventTarget = mObjectButton.getEventTargetString();
                 	
-                	t = eventTarget.split(",");
-                	if (t.length != 2)
+                	parts = eventTarget.split(",");
+                	if (parts.length != 2)
                 		return;
                 	
-           			HKTObject obj = magazine.getObjectFromID(t[0].trim());
+           			HKTObject obj = magazine.getObjectFromID(parts[0].trim());
            			if (obj == null)
            				return;
            			
@@ -186,12 +186,12 @@ public class HKTUIButton extends ImageButton {
            				return;
 
            			HKTObjectSliderImages sliderImages = (HKTObjectSliderImages)obj;
-           			int i = Integer.parseInt(t[1].trim()) - 1;
-           			sliderImages.setCurrentImage(i);
+           			int image = Integer.parseInt(parts[1].trim()) - 1;
+           			sliderImages.setCurrentImage(image);
                     if (mCallback.get() != null) {
                     	View v1 = mCallback.get().onUIButtonGetViewByTag(obj);
                     	if (v1 instanceof HKTUIObjectSliderImages)
-                   			((HKTUIObjectSliderImages)v1).setCurrentPage(i, false, true);
+                   			((HKTUIObjectSliderImages)v1).setCurrentPage(image, false, true);
                     }
                     
                 }
@@ -199,9 +199,9 @@ public class HKTUIButton extends ImageButton {
                 // "group[id,id,...]": hide the objects of every button in the group, then show this button's ones
                 if (eventType == HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventGroupButtonShow) {
                 	HKTObject obj;
-                	int t, u;
-                	String objName, tmpList, groupName, buttTarget;
-                	String objList[], objName1;
+                	int open, close;
+                	String buttonGroup, tmpList, otherGroup, otherTarget;
+                	String objList[], otherObjects;
                 	HKTObject magObjects[];
                 	HKTPage magPage;
                 	HKTMagazine magazine;
@@ -210,13 +210,13 @@ public class HKTUIButton extends ImageButton {
                 	
                 	tmpList = mObjectButton.getEventTargetString();
 
-                	t = tmpList.indexOf("[");
-                	u = tmpList.indexOf("]");
-                    if (t == -1 || u == -1 || u <= t)
+                	open = tmpList.indexOf("[");
+                	close = tmpList.indexOf("]");
+                    if (open == -1 || close == -1 || close <= open)
                         return;
                     
-                    objName = tmpList.substring(0, t);
-                    tmpList = tmpList.substring(t + 1, u);
+                    buttonGroup = tmpList.substring(0, open);
+                    tmpList = tmpList.substring(open + 1, close);
                     
                     magPage = magazine.getCurrentPage();
                     magObjects = magPage.getObjects();
@@ -224,24 +224,24 @@ public class HKTUIButton extends ImageButton {
                     for (HKTObject o : magObjects) {
                     	if (o.getObjectType() != HKTObject.HKTObjectType.HKTObjectTypeButton)
                     		continue;
-                    	HKTObjectButton butt = (HKTObjectButton)o;
-                    	if (butt.getEvent() != HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventGroupButtonShow)
+                    	HKTObjectButton otherButton = (HKTObjectButton)o;
+                    	if (otherButton.getEvent() != HKTObjectButton.HKTObjectButtonEvent.HKTObjectButtonEventGroupButtonShow)
                             continue;
                         
-                        buttTarget = butt.getEventTargetString();
+                        otherTarget = otherButton.getEventTargetString();
                         
-                        t = buttTarget.indexOf("[");
-                        u = buttTarget.indexOf("]");
-                        if (t == -1 || u == -1 || u <= t)
+                        open = otherTarget.indexOf("[");
+                        close = otherTarget.indexOf("]");
+                        if (open == -1 || close == -1 || close <= open)
                         	continue;
                         
-                        groupName = buttTarget.substring(0, t);
-                        if (objName.compareTo(groupName) != 0)
+                        otherGroup = otherTarget.substring(0, open);
+                        if (buttonGroup.compareTo(otherGroup) != 0)
                         	continue;
                         
-                        objName1 = buttTarget.substring(t + 1, u);
+                        otherObjects = otherTarget.substring(open + 1, close);
                         
-                        objList = objName1.split(",");
+                        objList = otherObjects.split(",");
                         
                         for (String s : objList) {
                         	s = s.trim();

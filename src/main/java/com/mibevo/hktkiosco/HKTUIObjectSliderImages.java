@@ -430,11 +430,11 @@ public class HKTUIObjectSliderImages extends ViewGroup {
         final int pageNumber = (int)(( (2.0f*mOffsetY)/mHeight + 1 )/2);
 
         if (mSliderImages.getMode() == HKTObjectSliderImages.HKTObjectSliderImagesMode.HKTObjectSliderImageModePaged) {
-          final float speedX = detector.getSpeedY();
-          if (speedX < -kTOUCHSPEED_CHANGEPAGE) {
+          final float speedY = detector.getSpeedY();
+          if (speedY < -kTOUCHSPEED_CHANGEPAGE) {
             setCurrentPage(pageNumber + 1, true);
           }
-          else if (speedX > kTOUCHSPEED_CHANGEPAGE) {
+          else if (speedY > kTOUCHSPEED_CHANGEPAGE) {
             setCurrentPage(pageNumber - 1, true);
           }
           else {

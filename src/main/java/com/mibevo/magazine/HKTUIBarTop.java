@@ -127,7 +127,7 @@ public class HKTUIBarTop extends HKTUILayout {
 				public void onClick(View v) {
 					HKTUIMagazine uiMagazine = getUIMagazine();
 					if (uiMagazine != null)
-						uiMagazine.toogleUISearch();
+						uiMagazine.toggleUISearch();
 				}
 			});
 			addView(mButtonSearch, searchParams);
@@ -142,7 +142,7 @@ public class HKTUIBarTop extends HKTUILayout {
 				public void onClick(View v) {
 					HKTUIMagazine uiMagazine = getUIMagazine();
 					if (uiMagazine != null)
-						uiMagazine.toogleUIBookmark();
+						uiMagazine.toggleUIBookmark();
 				}
 			});
 			addView(mButtonBookmark, bookmarkParams);
@@ -182,7 +182,7 @@ public class HKTUIBarTop extends HKTUILayout {
 				public void onClick(View v) {
 					HKTUIMagazine uiMagazine = getUIMagazine();
 					if (uiMagazine != null)
-						uiMagazine.toogleUITableOfContents();
+						uiMagazine.toggleUITableOfContents();
 				}
 			});
 			addView(mButtonTableOfContents, tableOfContentParams);

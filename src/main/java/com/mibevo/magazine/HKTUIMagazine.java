@@ -890,7 +890,7 @@ implements HKTUIButton.HKTUIButtonCallback,
 			mSideBarShowing = kSIDEBAR_NONE;
 	}
 	
-	public void toogleUIBookmark() {
+	public void toggleUIBookmark() {
 		// Toggles are ignored while any sidebar animates. Opening one hides the other two, so at
 		// most one is open.
 		if (!mUIBookmark.isAnimating() && !mUISearch.isAnimating() && !mUITableOfContents.isAnimating()) {
@@ -905,7 +905,7 @@ implements HKTUIButton.HKTUIButtonCallback,
 		}
 	}
 	
-	public void toogleUISearch() {
+	public void toggleUISearch() {
 		if (!mUIBookmark.isAnimating() && !mUISearch.isAnimating() && !mUITableOfContents.isAnimating()) {
 			if (mUISearch.isVisible()) {
 				mUISearch.hideView(this);
@@ -918,7 +918,7 @@ implements HKTUIButton.HKTUIButtonCallback,
 		}
 	}
 
-	public void toogleUITableOfContents() {
+	public void toggleUITableOfContents() {
 		if (!mUIBookmark.isAnimating() && !mUISearch.isAnimating() && !mUITableOfContents.isAnimating()) {
 			if (mUITableOfContents.isVisible()) {
 				mUITableOfContents.hideView(this);

@@ -1027,8 +1027,8 @@ implements
 				}
 				if (md5.compareToIgnoreCase(filemd5) == 0)
 				{
-					File finallyFile = getMagazineFile(magazine.getUniqueId(), filename);
-					fileMagazine.renameTo(finallyFile);
+					File finalFile = getMagazineFile(magazine.getUniqueId(), filename);
+					fileMagazine.renameTo(finalFile);
 					
 					//Update OK
 					SharedPreferences prefs = MainApplication.getContext().getSharedPreferences(HKTKiosco.kKIOSCO_PREFERENCES, Context.MODE_PRIVATE);

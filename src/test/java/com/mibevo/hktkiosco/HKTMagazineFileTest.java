@@ -64,7 +64,7 @@ public class HKTMagazineFileTest {
             assertEquals(128, width(icon.getIconData(100, 100)));
             assertEquals(0, ((HKTLibraryItemIcon)magazine.getLibrary().loadItem(2)).getIconData(20, 20).length);
             // Fitted inside the size asked for, keeping the page's shape.
-            Bitmap thumb = pdf.generateIamgeForSize(100, 100);
+            Bitmap thumb = pdf.generateImageForSize(100, 100);
             assertEquals(50, thumb.getWidth());
             assertEquals(100, thumb.getHeight());
         }

@@ -145,7 +145,7 @@ public class HKTUIMagazineTest {
         HKTUIBarTop bar = find(magazine, HKTUIBarTop.class);
         HKTUIBarIndex index = find(magazine, HKTUIBarIndex.class);
         HKTUITableOfContents contents = find(magazine, HKTUITableOfContents.class);
-        magazine.toogleUITableOfContents();
+        magazine.toggleUITableOfContents();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(contents.isShown());
 
